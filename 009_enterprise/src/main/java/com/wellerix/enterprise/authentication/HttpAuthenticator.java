@@ -1,6 +1,6 @@
 package com.wellerix.enterprise.authentication;
 
-import com.wellerix.cmf.cdhclient.util.ThrottlingLogger;
+import com.wellerix.enterprise.ThrottlingLogger;
 import com.google.common.base.Preconditions;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
