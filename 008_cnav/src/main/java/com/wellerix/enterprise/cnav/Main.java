@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
 public class Main {
   private static final Logger LOG = LoggerFactory.getLogger(Main.class);
   /**
-   * Path of the properties file, taken from the cnav.properties system property. An export run
-   * without it stops with a message; loadProperties handles a missing or unreadable file.
+   * Path of the properties file, taken from the cnav.properties system property. loadProperties
+   * only handles a missing or unreadable file, so export runs expect it to be set.
    */
   private static final String PROPERTIES_FILE = System.getProperty("cnav.properties");
   private static final Properties CNAV_PROPERTIES = new Properties();
@@ -43,10 +43,6 @@ public class Main {
       // Repair mode skips the export and only rebuilds the existing output archive. The
       // consistency check runs in both modes.
       if (!options.getRepair()) {
-        if (PROPERTIES_FILE == null) {
-          System.err.println("CNav: -Dcnav.properties=<file> is required for an export.");
-          System.exit(-1);
-        }
         loadProperties();
         summary.setProperties(CNAV_PROPERTIES);
         Exporter exporter =

@@ -112,17 +112,11 @@ public class CNavTest {
   }
 
   @Test
-  public void missingInputPrintsHelpOrMessageAndFails() throws Exception {
+  public void missingRequiredOptionPrintsHelpAndFails() throws Exception {
     Result r = runMain(null, "-n", url(), "-u", "a", "-p", "b", "-o", "x.zip");
     assertEquals(255, r.rc);
     assertTrue(r.err, r.err.contains("Missing required option: c"));
     assertTrue(r.out, r.out.contains("usage: cnav.sh"));
-
-    // an export needs -Dcnav.properties
-    r = runMain(null, "-n", url(), "-u", "a", "-p", "b", "-c", "c", "-o", "x.zip");
-    assertEquals(255, r.rc);
-    assertTrue(r.err, r.err.contains("-Dcnav.properties=<file> is required"));
-    assertEquals(0, server.getAllServeEvents().size());
   }
 
   @Test
