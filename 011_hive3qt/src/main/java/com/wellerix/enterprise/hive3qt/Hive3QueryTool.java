@@ -537,6 +537,9 @@ public class Hive3QueryTool {
           long dumpExecutionId = rs.getLong("b.dump_execution_id");
           long startTime = rs.getLong("start_time");
           Long endTime = rs.getLong("end_time");
+          if (rs.wasNull()) {
+            endTime = null;
+          }
           String errorMessage =rs.getString("a.error_message");
           String metadataJson = rs.getString("b.metadata");
           String progressJson = rs.getString("b.progress");
