@@ -23,7 +23,7 @@ public abstract class SummaryBase {
       Preconditions.checkState(parentDir.mkdirs(), "Could not create directory '%s' for saving " +
           "summary.", parentDir.getPath());
     }
-    File latest = File.createTempFile("summary-temp", "json", parentDir);
+    File latest = File.createTempFile("summary-temp", ".json", parentDir);
     try {
       if (saveSummaryImpl(latest)) {
         if (!latest.renameTo(dest)) {

@@ -1,6 +1,7 @@
 package com.wellerix.enterprise.bdr.snapshots.hbase;
 
 import com.google.common.base.Throwables;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -26,14 +27,13 @@ import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.HBaseConfiguration;
-import org.apache.hadoop.hbase.HRegionInfo;
+import org.apache.hadoop.hbase.client.RegionInfo;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.io.HFileLink;
-import org.apache.hadoop.hbase.protobuf.generated.HBaseProtos;
-import org.apache.hadoop.hbase.protobuf.generated.SnapshotProtos;
+import org.apache.hadoop.hbase.shaded.protobuf.generated.SnapshotProtos;
 import org.apache.hadoop.hbase.snapshot.SnapshotDescriptionUtils;
 import org.apache.hadoop.hbase.snapshot.SnapshotReferenceUtil;
-import org.apache.hadoop.hbase.util.FSUtils;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.hbase.util.HFileArchiveUtil;
 import org.apache.hadoop.hbase.util.Threads;
 import org.apache.hadoop.util.Tool;
@@ -90,12 +90,12 @@ public class DeleteRemoteSnapshotTool extends Configured implements Tool {
   private List<Path> getSnapshotFiles(Path snapshotDir) throws IOException {
     // Filled from inside the visitor callback, so it must be effectively final.
     final List<Path> files = new LinkedList<Path>();
-    final HBaseProtos.SnapshotDescription desc = SnapshotDescriptionUtils.readSnapshotInfo(fs, snapshotDir);
+    final SnapshotProtos.SnapshotDescription desc = SnapshotDescriptionUtils.readSnapshotInfo(fs, snapshotDir);
     final TableName snapshotTable = TableName.valueOf(desc.getTable());
 
     SnapshotReferenceUtil.visitReferencedFiles(getConf(), fs, snapshotDir,
         new SnapshotReferenceUtil.SnapshotVisitor() {
-           public void storeFile(HRegionInfo regionInfo, String familyName,
+           public void storeFile(RegionInfo regionInfo, String familyName,
               SnapshotProtos.SnapshotRegionManifest.StoreFile storeFile) throws IOException {
             HFileLink link = buildHFileLink(getConf(), snapshotTable,
                 regionInfo.getEncodedName(), familyName, storeFile.getName());
@@ -138,12 +138,12 @@ public class DeleteRemoteSnapshotTool extends Configured implements Tool {
     Map<String, List<Path>> snapshotFiles = new HashMap<String, List<Path>>();
 
     Path snapshotDir = SnapshotDescriptionUtils.getSnapshotsDir(rootDir);
-    FileStatus[] snapshots = FSUtils.listStatus(fs, snapshotDir);
+    FileStatus[] snapshots = CommonFSUtils.listStatus(fs, snapshotDir);
     for (final FileStatus snapshot: snapshots) {
       String name = snapshot.getPath().getName();
       // Snapshots still in progress are read from the tmp directory
       if (name.equals(".tmp")) {
-        FileStatus[] running = FSUtils.listStatus(fs, snapshot.getPath());
+        FileStatus[] running = CommonFSUtils.listStatus(fs, snapshot.getPath());
         if (running != null) {
           for (final FileStatus run: running) {
             final List<Path> files = new LinkedList<Path>();
@@ -274,7 +274,7 @@ public class DeleteRemoteSnapshotTool extends Configured implements Tool {
    */
   private int cleanupArchive(ExecutorCompletionService completionService,
       final Path archiveDir, final Map<String, Long> refCount) throws IOException {
-    FileStatus[] files = FSUtils.listStatus(fs, archiveDir);
+    FileStatus[] files = CommonFSUtils.listStatus(fs, archiveDir);
     // An empty or unlistable directory is removed itself as one job. Directories that contain
     // files are kept even when all their files get deleted.
     if (files == null || files.length == 0) {
@@ -362,8 +362,8 @@ public class DeleteRemoteSnapshotTool extends Configured implements Tool {
           URI defaultFs = sourceDir.getFileSystem(conf).getUri();
           // The default filesystem and root dir are both rewritten, so later lookups resolve
           // against the remote dir.
-          FSUtils.setFsDefault(conf, new Path(defaultFs));
-          FSUtils.setRootDir(conf, sourceDir);
+          CommonFSUtils.setFsDefault(conf, new Path(defaultFs));
+          CommonFSUtils.setRootDir(conf, sourceDir);
         } else if (cmd.equals("-cleanup-archive")) {
           cleanupArchive = true;
         } else {
@@ -376,14 +376,14 @@ public class DeleteRemoteSnapshotTool extends Configured implements Tool {
       }
     }
 
-    rootDir = FSUtils.getRootDir(conf);
+    rootDir = CommonFSUtils.getRootDir(conf);
     fs = FileSystem.get(rootDir.toUri(), conf);
 
     int maxThreads = conf.getInt("hbase.snapshot.thread.pool.max", 4);
     // Parallelism follows the same setting HBase uses for snapshot thread pools, with 4 threads as
     // the default.
     exec = Threads.getBoundedCachedThreadPool(maxThreads, 30L, TimeUnit.SECONDS,
-        Threads.getNamedThreadFactory("DeleteRemoteSnapshotTool"));
+        new ThreadFactoryBuilder().setNameFormat("DeleteRemoteSnapshotTool-%d").build());
 
     try {
       Map<String, List<Path>> snapshotFiles = getReferencedFiles();
@@ -417,7 +417,7 @@ public class DeleteRemoteSnapshotTool extends Configured implements Tool {
   }
 
   /**
-   * The usage example shows "-snapshot", but the parser only accepts "-snapshots".
+   * Prints the usage and exits with status 1.
    */
   private void printUsageAndExit() {
     System.err.printf("Usage: bin/hbase %s [options]%n", getClass().getName());
@@ -429,7 +429,7 @@ public class DeleteRemoteSnapshotTool extends Configured implements Tool {
     System.err.println();
     System.err.println("Examples:");
     System.err.println("  hbase " + this.getClass() + " \\");
-    System.err.println("    -snapshot MySnapshot1 MySnapshot2");
+    System.err.println("    -snapshots MySnapshot1 MySnapshot2");
     System.exit(1);
   }
 

@@ -20,7 +20,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hbase.snapshot.ExportSnapshot;
 import org.apache.hadoop.hbase.snapshot.SnapshotDescriptionUtils;
 import org.apache.hadoop.hbase.snapshot.SnapshotInfo;
-import org.apache.hadoop.hbase.util.FSUtils;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.apache.hadoop.util.ToolRunner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -55,7 +55,7 @@ public class RemoteSnapshotUtils {
     // The target snapshot keeps the source name, so exporting fails when that name already exists
     // at the remote dir.
     String[] args = new String[] {
-        EXPORT_ARG_SRC_DIR, FSUtils.getRootDir(conf).toString(),
+        EXPORT_ARG_SRC_DIR, CommonFSUtils.getRootDir(conf).toString(),
         EXPORT_ARG_SRC_SNAPSHOT, snapshotName,
         EXPORT_ARG_TGT_DIR, remoteDir,
         EXPORT_ARG_TGT_SNAPSHOT, snapshotName
@@ -102,7 +102,7 @@ public class RemoteSnapshotUtils {
     // each one is read as a separate HBase root.
     Configuration newConf = new Configuration(conf);
     for (FileStatus dir : snapshotDirs) {
-      FSUtils.setRootDir(newConf, dir.getPath());
+      CommonFSUtils.setRootDir(newConf, dir.getPath());
       try {
         List<HBaseSnapshotDescription> snapshotsInDir = getSnapshotList(newConf);
         // getOnlyElement throws if a directory holds several snapshots; the catch below logs and
@@ -113,7 +113,7 @@ public class RemoteSnapshotUtils {
         }
       } catch (Exception e) {
         // An unreadable directory is skipped, so one corrupt export does not hide the others.
-        LOG.warn(String.format("Error reading snapshot in dir '%s", dir.getPath()), e);
+        LOG.warn(String.format("Error reading snapshot in dir '%s'", dir.getPath()), e);
       }
     }
 
@@ -215,7 +215,7 @@ public class RemoteSnapshotUtils {
     Path snapshotDir = findSnapshotDir(conf, remoteRootDir.value, srcSnapshot,
         creationTime != null ? creationTime.value : null);
     if (snapshotDir == null) {
-      LOG.error("Snapshot '{}' not found at '{}", srcSnapshot, remoteRootDir.value);
+      LOG.error("Snapshot '{}' not found at '{}'", srcSnapshot, remoteRootDir.value);
       return 1;
     }
     // This writes into the caller's list, so a fixed-size list from Arrays.asList is accepted.
@@ -245,7 +245,7 @@ public class RemoteSnapshotUtils {
     Path snapshotDir = findSnapshotDir(conf, remoteDir, snapshot,
         creationTime != null ? creationTime.value : null);
     if (snapshotDir == null) {
-      LOG.error("Snapshot '{}' not found at '{}", snapshot, remoteDir);
+      LOG.error("Snapshot '{}' not found at '{}'", snapshot, remoteDir);
       return 1;
     }
 
