@@ -4,6 +4,7 @@ import com.wellerix.enterprise.distcp.acllib.AclLibUtils;
 import com.wellerix.enterprise.distcp.acllib.CopyListingFileStatus;
 import com.wellerix.enterprise.distcp.shaded.jackson.annotate.JsonIgnoreProperties;
 import com.wellerix.enterprise.distcp.shaded.jackson.map.annotate.JsonSerialize;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.util.Map;
@@ -190,7 +191,7 @@ public class FileStatusMeta {
   }
 
   public String toString() {
-    return Objects.toStringHelper(this)
+    return MoreObjects.toStringHelper(this)
         .add("version", version)
         .add("isDir", isDir)
         .add("length", length)

@@ -100,8 +100,9 @@ public class RenameSnapshots extends Configured implements Tool {
             snapshotMgr.getSnapshottableDirs());
     // New snapshots are created before the old ones are deleted, so the old snapshot is removed
     // only after a new one exists.
+    // createNewSnapshots returns true when the snapshots could not be created.
     boolean snapshotOperationSuccess =
-        HdfsCopyListing.createNewSnapshots(snapshotMgr,
+        !HdfsCopyListing.createNewSnapshots(snapshotMgr,
             snapshottableDirs, options.getSourcePaths(), null);
     LOG.info("Deleting old snapshot and renaming new to old on Target");
     // The &= keeps any earlier failure; both steps run no matter what the first one returned.

@@ -623,7 +623,7 @@ public class SnapshotDiffGenerator {
         DistCpUtils.disableFsCaching(srcConf, "source");
         DistCpUtils.disableFsCaching(tgtConf, "target");
         Path rootTargetPath = options.getTargetPath();
-        FileSystem sfs = FsCache.get(srcConf);
+        FileSystem sfs = FsCache.get(srcConf == null ? tgtConf : srcConf);
         FileSystem tfs = FsCache.get(tgtConf);
         boolean isCloudTarget = "target".equals(options.getCloudUsage());
         // A non-HDFS target is accepted only for cloud replication, and in that case the loop

@@ -20,6 +20,7 @@ public class Cdh50Utils {
   
   private final Method createSnapshotMethod;
   private final Method deleteSnapshotMethod;
+  private final Method renameSnapshotMethod;
   private final Method getSnapshottableDirListingMethod;
   private final Method snapshottableDirStatusFullPathMethod;
   private final Method getInfoServerMethod;
@@ -37,6 +38,9 @@ public class Cdh50Utils {
 
     deleteSnapshotMethod =
         ReflectionUtils.getDeleteSnapshotMethod(true /* throwExceptionIfNotFound */);
+
+    renameSnapshotMethod =
+        ReflectionUtils.getRenameSnapshotMethod(true /* throwExceptionIfNotFound */);
 
     getSnapshottableDirListingMethod =
         ReflectionUtils.getSnapshottableDirListingMethod(true /* throwExceptionIfNotFound */);
@@ -62,6 +66,14 @@ public class Cdh50Utils {
   public void deleteSnapshot(FileSystem fs, Path path, String snapshotName) {
     try {
       deleteSnapshotMethod.invoke(fs, path, snapshotName);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public void renameSnapshot(FileSystem fs, Path path, String oldName, String newName) {
+    try {
+      renameSnapshotMethod.invoke(fs, path, oldName, newName);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -12,6 +12,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configured;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.util.Tool;
@@ -63,16 +64,21 @@ public class ListingSeqFileCreator extends Configured implements Tool {
     SequenceFile.Writer seqFileWriter = copyListing.getWriter(new Path(seqFile), options);
 
     String line;
-    while((line = br.readLine()) != null) {
-      String[] cols = line.split(",");
-      if(cols[0].equals("type")) // skip the header
-        continue;
-      String path = cols[2];
-      boolean isDir = cols[0].equals(DIRECTORY);
-      FileStatus status = new FileStatus(Long.valueOf(cols[1]), isDir, DEFAULT_REPLICATION_COUNT,
-        DEFAULT_BLOCK_SIZE, DEFAULT_MOD_TIME, new Path(path));
-      seqFileWriter.append(new Text(path), status);
-      seqFileWriter.sync();
+    try {
+      while((line = br.readLine()) != null) {
+        String[] cols = line.split(",");
+        if(cols[0].equals("type")) // skip the header
+          continue;
+        String path = cols[2];
+        boolean isDir = cols[0].equals(DIRECTORY);
+        FileStatus status = new FileStatus(Long.valueOf(cols[1]), isDir, DEFAULT_REPLICATION_COUNT,
+          DEFAULT_BLOCK_SIZE, DEFAULT_MOD_TIME, new Path(path));
+        seqFileWriter.append(new Text(path), status);
+        seqFileWriter.sync();
+      }
+    } finally {
+      IOUtils.closeStream(seqFileWriter);
+      IOUtils.closeStream(br);
     }
   }
 
