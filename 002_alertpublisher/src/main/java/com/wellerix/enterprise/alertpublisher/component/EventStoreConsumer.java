@@ -195,12 +195,13 @@ public class EventStoreConsumer extends ScheduledPollConsumer {
   protected int poll() throws Exception {
     // The end lies ten minutes ahead of now; a poll at 12:00 asks for persist times from the range
     // start up to 12:10.
-    queryBuilder.setPersistInterval(rangeStartTimestamp,
-        Instant.now().plus(Duration.standardMinutes(JITTER_MINUTES)).getMillis());
+    long rangeEndTimestamp =
+        Instant.now().plus(Duration.standardMinutes(JITTER_MINUTES)).getMillis();
+    queryBuilder.setPersistInterval(rangeStartTimestamp, rangeEndTimestamp);
     LOG.debug("QueryBuilder's internal lucene query: " +
         queryBuilder.build().getLuceneQuery().toString());
     LOG.debug("QueryBuilder's persist interval: " +
-        rangeStartTimestamp + " to " + Long.MAX_VALUE);
+        rangeStartTimestamp + " to " + rangeEndTimestamp);
 
     List<Event> events = eventStore.doQuery(queryBuilder.build()).getEvents();
     // No result

@@ -97,7 +97,7 @@ public class AlertTextEmailImpl
           {
             Escaping.HTML.write(StandardEmitter.valueOf(MgmtHumanize.humanizeEventAttributeName(EventAttribute.SERVICE_DISPLAY_NAME.name())), jamonWriter);
             jamonWriter.write("\n        - ");
-            Escaping.HTML.write(StandardEmitter.valueOf(EventUtil.safeGetServiceDisplayName(alert, Translator.t(""))), jamonWriter);
+            Escaping.HTML.write(StandardEmitter.valueOf(EventUtil.safeGetServiceDisplayName(alert, Translator.t("event.unknownName"))), jamonWriter);
             jamonWriter.write("\n");
           }
           else

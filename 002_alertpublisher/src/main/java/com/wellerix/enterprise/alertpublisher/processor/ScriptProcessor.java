@@ -45,6 +45,7 @@ public class ScriptProcessor implements Processor {
     if (json == null) {
       LOG.warn("Unexpectedly didn't receive a String as a message body. " +
           "Message body: " + in.getBody());
+      return;
     }
 
     // Script needs the message as a file

@@ -137,7 +137,7 @@ public abstract class SnmpNotificationGenerator implements Processor {
 
     // Create SNMP notification.
     final PDU notif = createPDU();
-    notif.setType(PDU.V2TRAP);
+    notif.setType(PDU.TRAP);
     notif.add(new VariableBinding(SnmpConstants.sysUpTime,
         getTimeTicks(ManagementFactory.getRuntimeMXBean().getUptime())));
     notif.add(new VariableBinding(SnmpConstants.snmpTrapOID,
@@ -301,6 +301,8 @@ public abstract class SnmpNotificationGenerator implements Processor {
           return SecurityLevel.NOAUTH_NOPRIV;
         case authNoPriv:
           return SecurityLevel.AUTH_NOPRIV;
+        case authPriv:
+          return SecurityLevel.AUTH_PRIV;
         default:
           throw new IllegalArgumentException("Invalid security level value: " +
               level);
