@@ -5,6 +5,9 @@ import com.google.common.annotations.VisibleForTesting;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.hadoop.hive.conf.HiveConf;
 import org.apache.hadoop.hive.metastore.HiveMetaStoreClient;
@@ -20,6 +23,12 @@ abstract class ChiveTask implements Closeable {
   protected final ChiveOptions options;
   protected final IMetaStoreClient metastore;
   protected final JobSummary summary;
+  protected final Cdh53Utils cdh53Utils = Cdh53Utils.getInstance();
+
+  /**
+   * Worker threads of the multithreaded export and import.
+   */
+  private static final int THREAD_COUNT = 8;
 
   private CatalogServiceClient catSvc;
 
@@ -55,12 +64,34 @@ abstract class ChiveTask implements Closeable {
     // was ever created.
     if (catSvc == null && options.getImpalaCatSvrAddr() != null) {
       try {
-        catSvc = new CatalogServiceClient(options.getImpalaCatSvrAddr(), options.getImpalaCatSvrUser());
+        catSvc = new CatalogServiceClient(options);
       } catch (Exception e) {
         throw new RuntimeException(e);
       }
     }
     return catSvc;
+  }
+
+  /**
+   * A new client on the metastore that the Hive configuration on the classpath names; each worker
+   * thread of the multithreaded tasks gets its own.
+   */
+  IMetaStoreClient createMetaStoreClient() throws MetaException {
+    return new HiveMetaStoreClient(new HiveConf(ChiveTask.class), null);
+  }
+
+  /**
+   * A fixed pool of daemon threads, which end when idle.
+   */
+  protected ThreadPoolExecutor createThreadPool() {
+    ThreadPoolExecutor pool = new ThreadPoolExecutor(THREAD_COUNT, THREAD_COUNT, 60L,
+        TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
+          Thread t = new Thread(r, "chive-worker");
+          t.setDaemon(true);
+          return t;
+        });
+    pool.allowCoreThreadTimeOut(true);
+    return pool;
   }
 
   @Override

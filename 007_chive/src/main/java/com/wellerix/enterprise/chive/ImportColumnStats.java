@@ -1,5 +1,6 @@
 package com.wellerix.enterprise.chive;
 
+import com.wellerix.enterprise.chive.Importer.Status;
 import org.apache.hadoop.hive.metastore.IMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.ColumnStatistics;
 import org.apache.thrift.TException;

@@ -1,5 +1,6 @@
 package com.wellerix.enterprise.chive;
 
+import com.wellerix.enterprise.chive.Importer.Status;
 import com.wellerix.enterprise.chive.shaded.commons.lang.StringUtils;
 import com.google.common.annotations.VisibleForTesting;
 

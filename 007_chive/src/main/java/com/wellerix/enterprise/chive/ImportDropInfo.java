@@ -1,5 +1,6 @@
 package com.wellerix.enterprise.chive;
 
+import com.wellerix.enterprise.chive.Importer.Status;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 

@@ -1,5 +1,6 @@
 package com.wellerix.enterprise.chive;
 
+import com.wellerix.enterprise.chive.Importer.Status;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.lang.reflect.InvocationTargetException;

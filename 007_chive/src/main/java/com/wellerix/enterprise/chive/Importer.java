@@ -323,11 +323,10 @@ public class Importer extends ChiveTask {
     if (options.isIncremental()) {
       return;
     }
-    // In a dry run a table that does not exist yet has nothing to list, so the metastore is not
-    // queried.
-    if (options.isDryRun() &&
+    // A dry run drops nothing, and a table that does not exist has nothing to list.
+    if (options.isDryRun() ||
         !ChiveUtils.isExistingTable(table.getDbName(), table.getTableName(), metastore)) {
-      // If this was a dry run and a new table, there's nothing to remove.
+      // If this was a dry run or a new table, there's nothing to remove.
       return;
     }
 
@@ -351,14 +350,14 @@ public class Importer extends ChiveTask {
       // also nothing to do if we are not cleaning up the indices
       return;
     }
-    // Same rules as partition cleanup: incremental runs and new tables in a dry run are left
+    // Same rules as partition cleanup: incremental runs, dry runs and new tables are left
     // untouched.
     if (options.isIncremental()) {
       return;
     }
-    if (options.isDryRun() &&
+    if (options.isDryRun() ||
         !ChiveUtils.isExistingTable(table.getDbName(), table.getTableName(), metastore)) {
-      // If this was a dry run and a new table, there's nothing to remove.
+      // If this was a dry run or a new table, there's nothing to remove.
       return;
     }
 

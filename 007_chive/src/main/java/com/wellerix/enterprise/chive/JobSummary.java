@@ -219,7 +219,7 @@ public class JobSummary {
   public synchronized void addImpalaFunctionBinary(String path) {
 
     if (options.getImpalaCatSvrAddr() == null) {
-      new RuntimeException("Impala binary unexpected.");
+      throw new RuntimeException("Impala binary unexpected.");
     }
 
     addDataPathInternal(path);

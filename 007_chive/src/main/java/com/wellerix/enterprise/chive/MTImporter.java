@@ -536,9 +536,9 @@ public class MTImporter extends ChiveTask {
                 return;
             }
 
-            if (options.isDryRun() &&
+            if (options.isDryRun() ||
                     !ChiveUtils.isExistingTable(hiveInfo.getDbName(), hiveInfo.getTableName(), metastore)) {
-                // If the table does not exist in dry import mode, then do not try to drop its partitions.
+                // In dry import mode, or if the table does not exist, do not try to drop its partitions.
                 continue;
             }
 
@@ -581,9 +581,9 @@ public class MTImporter extends ChiveTask {
                 return;
             }
 
-            if (options.isDryRun() &&
+            if (options.isDryRun() ||
                     !ChiveUtils.isExistingTable(hiveInfo.getDbName(), hiveInfo.getTableName(), metastore)) {
-                // If the table does not exist in dry import mode, then do not try to drop its indices.
+                // In dry import mode, or if the table does not exist, do not try to drop its indices.
                 continue;
             }
 

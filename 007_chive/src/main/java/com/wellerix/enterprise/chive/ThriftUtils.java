@@ -85,7 +85,7 @@ public final class ThriftUtils {
     // Caching is disabled so this writer gets its own FileSystem instance rather than a shared one
     // another user may close.
     ChiveUtils.disableFsCaching(conf);
-    FileSystem fs = FileSystem.get(conf);
+    FileSystem fs = hdfsPath.getFileSystem(conf);
 
     // create overwrites an existing file at this path by default.
     FSDataOutputStream fsOut = fs.create(hdfsPath);
