@@ -130,8 +130,8 @@ public class SimpleCopyListing extends CopyListing {
       fetchMaxQueueSize =
           configuration.getInt("distcp.fetch.maxQueueSize",
               DEFAULT_FETCH_MAX_QUEUE_SIZE);
-      // A queue size of 0 is kept as it is. Only negative values fall back to 10000.
-      if (fetchMaxQueueSize < 0) {
+      // A queue needs room for one task: zero and negative values fall back to 10000.
+      if (fetchMaxQueueSize <= 0) {
         fetchMaxQueueSize = DEFAULT_FETCH_MAX_QUEUE_SIZE;
       }
     }
@@ -319,7 +319,7 @@ public class SimpleCopyListing extends CopyListing {
                 // Renamed entries inside a created directory are excluded from its traversal.
                 HashSet<String> excludeList = diffGenerator.getTraverseExcludeList(diff.source, path);
                 if (LOG.isDebugEnabled()) {
-                  LOG.debug("excludeList=" + excludeList.toString());
+                  LOG.debug("excludeList=" + String.valueOf(excludeList));
                 }
                 recordDirEntry(ecs, fileListWriter, curRelPathRoot, sourceFS, status, true, excludeList);
 
