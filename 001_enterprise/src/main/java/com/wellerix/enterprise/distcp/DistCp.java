@@ -149,8 +149,10 @@ public class DistCp extends Configured implements Tool {
         job = execute();
       }
       JobSummary summary = new JobSummary(job, null);
-      // Exit code 3 covers both a failed job and a job that finished with per-file failures.
-      if (!job.isSuccessful() || !summary.isSuccess()) {
+      // Exit code 3 covers both a failed job and a job that finished with per-file failures. A
+      // non-blocking run whose job is still running was only submitted, which is not a failure.
+      if ((inputOptions.shouldBlock() || job.isComplete())
+          && (!job.isSuccessful() || !summary.isSuccess())) {
         if (job.isSuccessful()) {
           LOG.error("Job failed to copy " + summary.fail + " files/dirs." +
               " Please check Copy Status.csv file or Error Status.csv file" +

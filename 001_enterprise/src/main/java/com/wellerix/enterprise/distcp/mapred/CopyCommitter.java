@@ -200,11 +200,13 @@ public class CopyCommitter extends FileOutputCommitter {
 
     long preservedEntries = 0;
     try {
-      FileStatus srcFileStatus = new FileStatus();
+      // The listing's own value class (e.g. CopyListingFileStatus) is read, as StatusReducer does.
+      FileStatus srcFileStatus = DistCpUtils.newFileStatus(conf);
       Text srcRelPath = new Text();
 
       // Iterate over every source path that was copied.
-      while (sourceReader.next(srcRelPath, srcFileStatus)) {
+      while ((srcFileStatus = DistCpUtils.getNextFileStatusObject(srcFileStatus, sourceReader,
+          srcRelPath)) != null) {
         // File-attributes for files are set at the time of copy,
         // in the map-task.
         if (! srcFileStatus.isDirectory()) continue;
@@ -287,7 +289,7 @@ public class CopyCommitter extends FileOutputCommitter {
     if (fs.exists(listing)) {
       // Translate the Hadoop SequenceFile-based source file listing into an
       // Avro-based listing.
-      translateSequence(conf, fs, listing, dest, new InputTranslator());
+      translateSequence(conf, fs, listing, dest, new InputTranslator(conf));
     } else {
       LOG.debug("Not translating non-existent file: " + listing.toString());
     }
@@ -343,12 +345,12 @@ public class CopyCommitter extends FileOutputCommitter {
   private static class InputTranslator implements Translator<InputPath> {
     private final SpecificDatumWriter<InputPath> writer;
     private final Text relPath;
-    private final FileStatus status;
+    private FileStatus status;
 
-    private InputTranslator() {
+    private InputTranslator(Configuration conf) {
       writer = new SpecificDatumWriter<InputPath>(InputPath.class);
       relPath = new Text();
-      status = new FileStatus();
+      status = DistCpUtils.newFileStatus(conf);
     }
 
     public Schema getSchema() {
@@ -358,7 +360,7 @@ public class CopyCommitter extends FileOutputCommitter {
     public InputPath next(SequenceFile.Reader in) throws IOException {
       // The same Text and FileStatus objects are refilled on every call. Each returned record
       // copies what it needs out of them.
-      if (!in.next(relPath, status)) {
+      if ((status = DistCpUtils.getNextFileStatusObject(status, in, relPath)) == null) {
         return null;
       }
       PathType type;
