@@ -69,7 +69,6 @@ public class CopyMapper extends Mapper<Text, FileStatus, Text, Text> {
   enum FileAction { SKIP, APPEND, COPY }
 
   private static final String TMP_PREFIX = ".distcp.tmp.";
-  private static final String META_SUFFIX = ".cdh_status_meta";
   private static final String[] SSL_STORE_KEYS =
       {"ssl.client.truststore.location", "ssl.client.keystore.location"};
   private static final int BUFFER_SIZE = 64 * 1024;
@@ -504,7 +503,7 @@ public class CopyMapper extends Mapper<Text, FileStatus, Text, Text> {
   }
 
   private static Path metaFile(Path target) {
-    return new Path(target.getParent(), target.getName() + META_SUFFIX);
+    return new Path(target.getParent(), target.getName() + DistCpUtils.CLOUD_META_SUFFIX);
   }
 
   private static FileStatus getStatus(FileSystem fs, Path path) throws IOException {
