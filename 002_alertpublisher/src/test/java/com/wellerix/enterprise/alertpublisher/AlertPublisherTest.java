@@ -140,7 +140,7 @@ public class AlertPublisherTest {
     }
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void remoteStoreThroughTheStandInPorts() throws Exception {
     int publishPort = freePort();
     int httpPort = freePort();
