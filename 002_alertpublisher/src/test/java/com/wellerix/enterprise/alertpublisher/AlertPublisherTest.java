@@ -285,13 +285,13 @@ public class AlertPublisherTest {
     props.setProperty("snmp.port", Integer.toString(port));
   }
 
-  static Event alert(String content, String... keyValues) {
+  public static Event alert(String content, String... keyValues) {
     Map<String, List<String>> attrs = attrs(keyValues);
     attrs.put("ALERT", Arrays.asList("true"));
     return new SimpleEvent(content, new Date(), attrs);
   }
 
-  static Map<String, List<String>> attrs(String... keyValues) {
+  public static Map<String, List<String>> attrs(String... keyValues) {
     Map<String, List<String>> attrs = new HashMap<String, List<String>>();
     for (int i = 0; i < keyValues.length; i += 2) {
       attrs.computeIfAbsent(keyValues[i], k -> new java.util.ArrayList<String>())

@@ -1,5 +1,7 @@
 package com.wellerix.enterprise.alertpublisher.processor;
 
+import static com.wellerix.enterprise.alertpublisher.AlertPublisherTest.alert;
+import static com.wellerix.enterprise.alertpublisher.AlertPublisherTest.attrs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +12,7 @@ import com.wellerix.enterprise.MgmtHumanize;
 import com.wellerix.enterprise.alertpublisher.route.BatchedAlerts;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import javax.mail.internet.MimeUtility;
 
@@ -132,19 +130,5 @@ public class AlertFormatsTest {
       batch.addAlert(alert);
     }
     return batch;
-  }
-
-  private static Event alert(String content, String... keyValues) {
-    Map<String, List<String>> attrs = attrs(keyValues);
-    attrs.put("ALERT", Arrays.asList("true"));
-    return new SimpleEvent(content, new Date(), attrs);
-  }
-
-  private static Map<String, List<String>> attrs(String... keyValues) {
-    Map<String, List<String>> attrs = new HashMap<String, List<String>>();
-    for (int i = 0; i < keyValues.length; i += 2) {
-      attrs.computeIfAbsent(keyValues[i], k -> new ArrayList<String>()).add(keyValues[i + 1]);
-    }
-    return attrs;
   }
 }

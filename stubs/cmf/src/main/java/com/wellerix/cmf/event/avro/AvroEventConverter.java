@@ -8,7 +8,6 @@ import com.wellerix.cmf.event.query.EventQuery;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -19,11 +18,8 @@ public class AvroEventConverter {
   }
 
   public static AvroEvent toAvro(Event event) {
-    Map<String, List<String>> attributes = new HashMap<String, List<String>>();
-    for (Map.Entry<String, List<String>> e : event.getAttributes().entrySet()) {
-      attributes.put(e.getKey(), new ArrayList<String>(e.getValue()));
-    }
-    return new AvroEvent(event.getContent(), event.getTimestamp().getTime(), attributes);
+    return new AvroEvent(event.getContent(), event.getTimestamp().getTime(),
+        event.getAttributes());
   }
 
   public static Event fromAvro(AvroEvent event) {
