@@ -7,7 +7,7 @@ import java.lang.reflect.Method;
 import org.apache.hadoop.security.UserGroupInformation;
 
 /**
- * Performs operations using APIs that are available only in CDH4.1+. The
+ * Performs operations using APIs that are available only in the 4.1+ line. The
  * APIs are bound dynamically through reflection.
  */
 public class Cdh41Utils {

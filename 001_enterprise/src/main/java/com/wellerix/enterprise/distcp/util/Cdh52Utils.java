@@ -12,7 +12,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 
 /**
- * Utility functions that change based on the CDH version being used: the CDH 5.x
+ * Utility functions that change based on the Hadoop line in use: the 5.x
  * implementations, for pre-6.0 environments. The methods are looked up without failing, since
  * two of them (HAUtil.isLogicalUri, DFSUtil.getHaNnRpcAddresses) exist only there; a missing one
  * fails when it is called.
