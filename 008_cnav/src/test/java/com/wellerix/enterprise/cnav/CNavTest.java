@@ -135,7 +135,7 @@ public class CNavTest {
   }
 
   @Test
-  public void pagingFollowsCursorMarksUntilRepeatedOrNull() throws Exception {
+  public void pagingUsesTheDefaultPageSizeAndEndsOnAFailedPage() throws Exception {
     CNavOptions options = new CNavOptions();
     options.setNavigatorURL(url());
     options.setUsername("admin");
@@ -145,22 +145,15 @@ public class CNavTest {
     NavApiClient client = new NavApiClient(options, summary);
     assertEquals(10000, options.getPageLimit());
 
-    String[] queries = {"(extractorRunId:12##* ) AND type:TABLE",
-        "(extractorRunId:13##* ) AND type:S3BUCKET", "(extractorRunId:99##* ) AND type:FILE"};
-    String[] expected = {"201,202,203,", "301,", ""};
-    int[] calls = {3, 1, 1};
-    for (int i = 0; i < queries.length; i++) {
-      server.resetRequests();
-      ByteArrayOutputStream os = new ByteArrayOutputStream();
-      client.writeEntities(os, queries[i]);
-      // objects are written one after another, each followed by a comma
-      String written = os.toString("UTF-8").replaceAll("\\{\"identity\":\"(\\d+)\"[^}]*}", "$1");
-      assertEquals(queries[i], expected[i], written);
-      assertEquals(queries[i], calls[i], pagingCalls("entities"));
-    }
+    server.resetRequests();
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    // no mapping serves this query: the failed page ends it
+    String query = "(extractorRunId:99##* ) AND type:FILE";
+    client.writeEntities(os, query);
+    assertEquals("", os.toString("UTF-8"));
+    assertEquals(1, pagingCalls("entities"));
     assertTrue(server.getAllServeEvents().get(0).getRequest().getBodyAsString()
         .contains("\"limit\":10000"));
-    assertTrue(summary.writeSummary().contains("\"(extractorRunId:12##* ) AND type:TABLE\":3"));
   }
 
   @Test

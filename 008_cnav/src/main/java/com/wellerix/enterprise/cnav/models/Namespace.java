@@ -1,33 +1,16 @@
 package com.wellerix.enterprise.cnav.models;
 
-import com.fasterxml.jackson.annotation.JsonAnyGetter;
-import com.fasterxml.jackson.annotation.JsonAnySetter;
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
 import java.util.LinkedHashMap;
-import java.util.Map;
 
 /** A namespace as the server sends it, written back with its properties added. */
-public class Namespace {
-  private final Map<String, Object> fields = new LinkedHashMap<>();
+public class Namespace extends LinkedHashMap<String, Object> {
+  private static final long serialVersionUID = 1L;
 
-  @JsonAnySetter
-  public void set(String name, Object value) {
-    fields.put(name, value);
-  }
-
-  @JsonAnyGetter
-  public Map<String, Object> getFields() {
-    return fields;
-  }
-
-  @JsonIgnore
   public String getName() {
-    return (String) fields.get("name");
+    return (String) get("name");
   }
 
-  @JsonIgnore
   public void setProperties(Property[] properties) {
-    fields.put("properties", properties);
+    put("properties", properties);
   }
 }
