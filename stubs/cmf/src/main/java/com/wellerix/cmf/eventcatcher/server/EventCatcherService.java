@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -54,8 +53,8 @@ public class EventCatcherService extends EnterpriseService
   }
 
   @Override
-  public void reportState(PrintWriter out) {
-    out.println(getName() + ": " + size() + " events");
+  public synchronized void reportState(PrintWriter out) {
+    out.println(getName() + ": " + events.size() + " events");
   }
 
   @Override
@@ -99,15 +98,10 @@ public class EventCatcherService extends EnterpriseService
           event.getAttributes().get(SystemTag.PERSIST_TIMESTAMP.getTagName()).get(0));
       if (persisted >= query.getPersistStart() && persisted <= query.getPersistEnd()
           && holdsAll(event, query.getTerms())) {
-        found.add(new SimpleEvent(event.getContent(), event.getTimestamp(),
-            event.getAttributes()));
+        found.add(event);
       }
     }
     return new EventQueryResult(found);
-  }
-
-  public synchronized int size() {
-    return events.size();
   }
 
   private static boolean holdsAll(Event event, List<Map.Entry<String, String>> terms) {
