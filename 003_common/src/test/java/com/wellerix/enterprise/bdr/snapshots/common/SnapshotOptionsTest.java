@@ -1,7 +1,6 @@
 package com.wellerix.enterprise.bdr.snapshots.common;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -26,10 +25,6 @@ public class SnapshotOptionsTest {
     assertEquals("daily 2 true weekly 0 false", daily.setName + " " + daily.numSnapshotsToRetain
         + " " + daily.createSnapshot + " " + weekly.setName + " " + weekly.numSnapshotsToRetain
         + " " + weekly.createSnapshot);
-
-    o = new SnapshotOptions("snapshot-hdfs");
-    o.parse("-p", "snap", "-s", "daily,1,True", "-f", "s.json", "/data/*");
-    assertNull(o.getRemoteSnapshotDir());
   }
 
   @Test

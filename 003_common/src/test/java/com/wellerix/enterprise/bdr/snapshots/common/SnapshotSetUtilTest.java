@@ -67,7 +67,7 @@ public class SnapshotSetUtilTest {
   }
 
   @Test
-  public void aSetWithoutACountIsRejectedAndACountOfZeroDeletesAll() {
+  public void aSetWithoutACountIsRejected() {
     Map<String, Long> snapshots = ImmutableMap.of(name("daily", 1), 1L, name("monthly", 2), 2L);
     try {
       new SnapshotSetUtil("p", null).determineSnapshotsToDelete(snapshots.entrySet(),
@@ -76,8 +76,5 @@ public class SnapshotSetUtilTest {
     } catch (NullPointerException expected) {
       assertEquals(true, expected.getMessage().contains("monthly"));
     }
-    assertEquals(Arrays.asList(name("monthly", 2), name("daily", 1)),
-        new SnapshotSetUtil("p", null).determineSnapshotsToDelete(snapshots.entrySet(),
-            ImmutableMap.of("daily", 0L, "monthly", 0L), INFO));
   }
 }

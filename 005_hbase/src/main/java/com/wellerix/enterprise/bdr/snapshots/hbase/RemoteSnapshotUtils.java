@@ -215,7 +215,7 @@ public class RemoteSnapshotUtils {
     Path snapshotDir = findSnapshotDir(conf, remoteRootDir.value, srcSnapshot,
         creationTime != null ? creationTime.value : null);
     if (snapshotDir == null) {
-      LOG.error("Snapshot '{}' not found at '{}'", srcSnapshot, remoteRootDir.value);
+      LOG.error("Snapshot '{}' not found at '{}", srcSnapshot, remoteRootDir.value);
       return 1;
     }
     // This writes into the caller's list, so a fixed-size list from Arrays.asList is accepted.
@@ -245,7 +245,7 @@ public class RemoteSnapshotUtils {
     Path snapshotDir = findSnapshotDir(conf, remoteDir, snapshot,
         creationTime != null ? creationTime.value : null);
     if (snapshotDir == null) {
-      LOG.error("Snapshot '{}' not found at '{}'", snapshot, remoteDir);
+      LOG.error("Snapshot '{}' not found at '{}", snapshot, remoteDir);
       return 1;
     }
 
