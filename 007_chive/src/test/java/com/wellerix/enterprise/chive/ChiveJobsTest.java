@@ -337,6 +337,11 @@ public class ChiveJobsTest {
     in.getTransport().close();
     assertEquals(Arrays.asList("Database", "Table", "Index", "IndexTable", "Partition",
         "ColumnStatistics"), kinds);
+
+    // A dry run drops no target partition that the export lacks.
+    addPartition(target, "db1", "t_part", "99");
+    assertEquals(0, chiveOnTarget(fullImport("--multithreaded", "--dry-run", "--file", file)));
+    assertTrue(target.listPartitionNames("db1", "t_part", (short) -1).contains("ds=99"));
   }
 
   @Test
@@ -416,14 +421,20 @@ public class ChiveJobsTest {
   }
 
   @Test
-  public void badCommandLineAndMissingTables() throws Exception {
+  public void badCommandLine() throws Exception {
     assertEquals(64, chive("--export"));
     assertEquals(64, chive("--export", "--import", "--file", path("x")));
     assertEquals(64, chive("--export", "--file", path("x"), "--max-partitions", "0"));
-    String file = path("missing/export.json");
-    assertEquals(1, chive("--export", "--file", file, "--tables", "db1.t_plain,db1.nosuch"));
-    assertEquals(0, chive("--export", "--file", file, "--tables", "db1.t_plain,db1.nosuch",
-        "--ignore-table-not-found", "--multithreaded"));
+  }
+
+  @Test
+  public void notFoundErrorsAreFatalUnlessIgnored() throws Exception {
+    JobSummary summary = new JobSummary(new ChiveOptions(new String[] {"--export", "--file",
+        path("x"), "--ignore-table-not-found"}));
+    summary.addError("db1", "gone", "not found", JobSummary.ErrorType.TABLE_NOTFOUND_ERROR);
+    assertFalse(summary.hasFatalErrors());
+    summary.addError("gone", null, "not found", JobSummary.ErrorType.DATABASE_NOTFOUND_ERROR);
+    assertTrue(summary.hasFatalErrors());
   }
 
   @Test

@@ -150,20 +150,18 @@ public class CatalogServer implements CatalogService.Iface {
     } else if (req.getDdl_type() == TDdlType.CREATE_FUNCTION) {
       TFunction fn = req.getCreate_fn_params().getFn();
       Map<String, TFunction> fns = dbs.get(fn.getName().getDb_name());
-      String sig = fn.isSetSignature() ? fn.getSignature()
-          : signature(fn.getName(), fn.getArg_types(), fn.isHas_var_args());
+      String sig = fn.getSignature();
       if (fns == null) {
         status = error("Database does not exist: " + fn.getName().getDb_name());
       } else if (fns.containsKey(sig)) {
         status = error("Function already exists: " + sig);
       } else {
-        fns.put(sig, fn.deepCopy().setSignature(sig));
+        fns.put(sig, fn);
       }
     } else if (req.getDdl_type() == TDdlType.DROP_FUNCTION) {
       TDropFunctionParams p = req.getDrop_fn_params();
       Map<String, TFunction> fns = dbs.get(p.getFn_name().getDb_name());
-      String sig = p.isSetSignature() ? p.getSignature()
-          : signature(p.getFn_name(), p.getArg_types(), false);
+      String sig = p.getSignature();
       if ((fns == null || fns.remove(sig) == null) && !p.isIf_exists()) {
         status = error("Function does not exist: " + sig);
       }
@@ -171,14 +169,6 @@ public class CatalogServer implements CatalogService.Iface {
       status = error("Unsupported DDL: " + req.getDdl_type());
     }
     return new TDdlExecResponse(new TCatalogUpdateResult(status));
-  }
-
-  private static String signature(TFunctionName name, List<TColumnType> args, boolean varArgs) {
-    StringBuilder sb = new StringBuilder(name.getFunction_name()).append("(");
-    for (int i = 0; i < args.size(); i++) {
-      sb.append(i > 0 ? "," : "").append(args.get(i));
-    }
-    return sb.append(varArgs ? "...)" : ")").toString();
   }
 
   private static TStatus error(String msg) {
