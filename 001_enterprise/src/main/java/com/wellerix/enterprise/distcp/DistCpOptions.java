@@ -264,7 +264,6 @@ public class DistCpOptions {
   public String getSourceFileListing() { return sourceFileListing; }
   public Path getTargetPath() { return targetPath; }
   public void setTargetPath(Path targetPath) { this.targetPath = targetPath; }
-  public boolean shouldDeleteMissing() { return deleteMissing; }
   public void setDeleteMissing(boolean deleteMissing) { this.deleteMissing = deleteMissing; }
   public int getMaxMaps() { return maxMaps; }
   public void setMaxMaps(int maxMaps) { this.maxMaps = Math.max(maxMaps, 1); }

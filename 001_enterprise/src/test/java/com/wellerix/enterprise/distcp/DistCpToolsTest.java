@@ -206,35 +206,25 @@ public class DistCpToolsTest {
     return text.toString();
   }
 
+  /**
+   * HdfsCopyListing's test covers the diff of an HDFS target; for a cloud target a rename becomes
+   * a create of the new name and a delete of the old one.
+   */
   @Test
-  public void snapshotDiffClassifiesCreateModifyRenameDelete() throws Exception {
+  public void snapshotDiffForACloudTargetTurnsARenameIntoCreateAndDelete() throws Exception {
     Path root = new Path("/sd/src");
-    write("/sd/src/mod", "m");
     write("/sd/src/gone", "g");
     write("/sd/src/old", "o");
     fs.allowSnapshot(root);
     fs.createSnapshot(root, "s-old");
-    FSDataOutputStream append = fs.append(new Path("/sd/src/mod"));
-    append.write('x');
-    append.close();
     fs.delete(new Path("/sd/src/gone"), false);
     fs.rename(new Path("/sd/src/old"), new Path("/sd/src/renamed"));
-    write("/sd/src/new", "n");
     fs.createSnapshot(root, "s-new");
 
     DistCpOptions options = OptionsParser.parse(new String[] {"/sd/src", "/sd/tgt"});
+    options.setCloudUsage("target");
     SnapshotDiffGenerator generator =
         new SnapshotDiffGenerator(options, new SnapshotMgr(fs, true, "s", false));
-    assertTrue(generator.generateDiffs(conf, false));
-    String createModify = types(generator.getDiffList(root));
-    assertTrue(createModify, createModify.contains("CREATE new->new;"));
-    assertTrue(createModify, createModify.contains("MODIFY mod->mod;"));
-    assertEquals("DELETE /sd/tgt/src/gone;RENAME /sd/tgt/src/old->/sd/tgt/src/renamed;",
-        types(generator.getPathToRenameDeleteDiff().get(new Path("/sd/tgt/src"))));
-
-    // For a cloud target a rename becomes a create of the new name and a delete of the old one.
-    options.setCloudUsage("target");
-    generator = new SnapshotDiffGenerator(options, new SnapshotMgr(fs, true, "s", false));
     assertTrue(generator.generateDiffs(conf, false));
     assertTrue(types(generator.getDiffList(root)).contains("CREATE renamed->renamed;"));
     assertEquals("DELETE /sd/tgt/src/gone;CLOUD_DELETE /sd/tgt/src/old;",

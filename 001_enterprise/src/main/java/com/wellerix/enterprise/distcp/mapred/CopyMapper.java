@@ -122,9 +122,7 @@ public class CopyMapper extends Mapper<Text, FileStatus, Text, Text> {
     }
 
     targetWorkPath = new Path(conf.get(CopyOutputFormat.WORK_PATH));
-    String packed = conf.get("distcp.preserve.status");
-    attributes = packed != null && !packed.isEmpty()
-        ? DistCpUtils.unpackAttributes(packed) : EnumSet.noneOf(FileAttribute.class);
+    attributes = DistCpUtils.unpackAttributes(conf.get("distcp.preserve.status"));
     dryRun = conf.getBoolean("distcp.dry_run", false);
     append = conf.getBoolean("distcp.copy.append", false);
     ignoreMissingFiles = conf.getBoolean("replication.hdfs.ignoreMissingFiles", false);

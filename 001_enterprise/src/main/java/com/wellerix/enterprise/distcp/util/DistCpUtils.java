@@ -66,7 +66,6 @@ public class DistCpUtils {
   public static final String DEFAULT_RESOURCE = "enterprise-distcp-default.xml";
   public static final String CLOUD_META_SUFFIX = ".cdh_status_meta";
   private static final String PRESERVE_RAW_XATTRS = "distcp.preserve.rawxattrs";
-  private static final String KMS_FIX_SUPPORTED = "distcp.kms.fix.supported";
   private static final int SAMPLE_CHANGES = 10;
 
   private static final Random rand = new Random();
@@ -281,14 +280,14 @@ public class DistCpUtils {
 
   /**
    * Whether the source nameservice of a client config is renamed to its alias (see
-   * ClientConfig.updateConfig); on by default from version 6.0.
+   * ClientConfig.updateConfig): from version 6.0 on.
    */
   public static boolean isKMSFixSupported(DistCpOptions options) {
     return !VersionChecker.isContextCdhPre60();
   }
 
   public static boolean isKMSFixSupported(Configuration conf) {
-    return conf.getBoolean(KMS_FIX_SUPPORTED, !VersionChecker.isContextCdhPre60());
+    return !VersionChecker.isContextCdhPre60();
   }
 
   // ---- paths ----
@@ -725,13 +724,8 @@ public class DistCpUtils {
       CdhAclXAttrsUtils.getAclStatus(FsCache.get(conf), new Path("/"));
     } catch (CopyListing.AclsNotSupportedException e) {
       LOG.warn("ACLs are not supported on the source, they are not preserved");
-      EnumSet<FileAttribute> attributes = getPreservedAttributes(conf);
-      attributes.remove(FileAttribute.ACL);
-      StringBuilder symbols = new StringBuilder();
-      for (FileAttribute attribute : attributes) {
-        symbols.append(attribute.getSymbol());
-      }
-      conf.set(DistCpOptionSwitch.PRESERVE_STATUS.getConfigLabel(), symbols.toString());
+      String label = DistCpOptionSwitch.PRESERVE_STATUS.getConfigLabel();
+      conf.set(label, conf.get(label).replace(String.valueOf(FileAttribute.ACL.getSymbol()), ""));
     }
   }
 

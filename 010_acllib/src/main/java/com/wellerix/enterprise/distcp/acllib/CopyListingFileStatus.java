@@ -123,14 +123,4 @@ public class CopyListingFileStatus extends FileStatus {
       xAttrs.put(name, value);
     }
   }
-
-  @Override
-  public boolean equals(Object o) {
-    return super.equals(o);
-  }
-
-  @Override
-  public int hashCode() {
-    return super.hashCode();
-  }
 }

@@ -102,14 +102,4 @@ public class DistCpFileStatus extends FileStatus {
     erasureCoded = in.readBoolean();
     permissionExtension = in.readShort();
   }
-
-  @Override
-  public boolean equals(Object o) {
-    return super.equals(o);
-  }
-
-  @Override
-  public int hashCode() {
-    return super.hashCode();
-  }
 }
