@@ -696,6 +696,14 @@ public class Exporter extends ChiveTask {
         tables.add(table);
       }
     }
+    // A table the filter names but the database lacks is kept, so its export reports it as not
+    // found.
+    for (String entry : options.getTables()) {
+      String table = entry.substring(entry.indexOf('.') + 1);
+      if (entry.equals(database + "." + table) && !allTables.contains(table)) {
+        tables.add(table);
+      }
+    }
 
     return tables;
   }

@@ -421,20 +421,14 @@ public class ChiveJobsTest {
   }
 
   @Test
-  public void badCommandLine() throws Exception {
+  public void badCommandLineAndMissingTables() throws Exception {
     assertEquals(64, chive("--export"));
     assertEquals(64, chive("--export", "--import", "--file", path("x")));
     assertEquals(64, chive("--export", "--file", path("x"), "--max-partitions", "0"));
-  }
-
-  @Test
-  public void notFoundErrorsAreFatalUnlessIgnored() throws Exception {
-    JobSummary summary = new JobSummary(new ChiveOptions(new String[] {"--export", "--file",
-        path("x"), "--ignore-table-not-found"}));
-    summary.addError("db1", "gone", "not found", JobSummary.ErrorType.TABLE_NOTFOUND_ERROR);
-    assertFalse(summary.hasFatalErrors());
-    summary.addError("gone", null, "not found", JobSummary.ErrorType.DATABASE_NOTFOUND_ERROR);
-    assertTrue(summary.hasFatalErrors());
+    String file = path("missing/export.json");
+    assertEquals(1, chive("--export", "--file", file, "--tables", "db1.t_plain,db1.nosuch"));
+    assertEquals(0, chive("--export", "--file", file, "--tables", "db1.t_plain,db1.nosuch",
+        "--ignore-table-not-found", "--multithreaded"));
   }
 
   @Test
