@@ -58,6 +58,8 @@ public class AvroInternalAlertPublisherAPIServer extends EnterpriseService {
       // Daemon pool threads do not keep the JVM running once other threads have finished.
       qtp.setDaemon(true);
       qtp.setMaxThreads(maxThreads);
+      // Jetty 9.4 would keep threads of this pool in reserve; none are, so three threads start.
+      qtp.setReservedThreads(0);
       // The idle timeout is an int, so larger values are capped instead of wrapping when cast; for
       // example, Long.MAX_VALUE becomes Integer.MAX_VALUE milliseconds.
       qtp.setIdleTimeout((int) Math.min(Integer.MAX_VALUE, maxIdleTimeMs));

@@ -229,6 +229,8 @@ public class AlertPublisherTest {
   @Test
   public void testAlertOverAvroAndJmx() throws Exception {
     props.setProperty("mail.formats", "json");
+    // the fewest threads the API server accepts: one acceptor, one selector, one to serve
+    props.setProperty("api.max.threads", "3");
     start();
     String url = "http://127.0.0.1:" + props.getProperty("api.port") + "/";
     assertTrue(SpecificRequestor.getClient(AvroInternalAlertPublisherAPI.class,

@@ -59,19 +59,21 @@ public class EntityConsistencyChecker {
       // No identity map means the archive has not been checked before, so the maps are built from
       // its entities. The source is reopened afterwards so the next copy reads the archive from
       // its start.
-      if (generatedOutputZip.getNextEntry(ZipSink.FileNames.IDENTITY_GUID_MAP.toString())
-          == null) {
+      InputStream identityGuidMap =
+          generatedOutputZip.getNextEntry(ZipSink.FileNames.IDENTITY_GUID_MAP.toEntryName());
+      if (identityGuidMap == null) {
         generatedOutputZip.close();
         createMappingEntries(options, temporaryZip);
         generatedOutputZip = new ZipSource(getInputStream(options.getOutputPath()));
         // Counts only entities that carried an identity.
         summary.addMetric("entityCount", entityParser.getEntityCount());
       } else {
+        // The lookup above has already passed the identity map's header, so its stream is copied
+        // as it is; the guid map follows it.
+        IOUtils.copy(identityGuidMap,
+            temporaryZip.startEntryExt(ZipSink.FileNames.IDENTITY_GUID_MAP.toEntryName()));
         copyEntriesToZip(
-            generatedOutputZip,
-            temporaryZip,
-            ZipSink.FileNames.IDENTITY_GUID_MAP.toEntryName(),
-            ZipSink.FileNames.GUID_TYPE_MAP.toEntryName());
+            generatedOutputZip, temporaryZip, ZipSink.FileNames.GUID_TYPE_MAP.toEntryName());
       }
 
       copyEntriesToZip(

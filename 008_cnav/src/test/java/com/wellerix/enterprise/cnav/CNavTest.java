@@ -104,10 +104,23 @@ public class CNavTest {
         "-r", "ON");
     assertEquals(r.err, 0, r.rc);
     assertEquals(0, server.getAllServeEvents().size());
+    String ids;
+    String types;
     try (ZipFile zip = new ZipFile(out)) {
       assertEquals(9, names(zip).size());
-      assertTrue(lines(zip, "identity-guid-map.json").get(0).startsWith("000000000007,"));
+      ids = text(zip, "identity-guid-map.json");
+      types = text(zip, "guid-type-map.json");
+      assertTrue(ids.startsWith("000000000007,"));
       assertTrue(zip.getComment().contains("\"repair\":true"));
+    }
+    // a checked archive keeps its maps
+    r = runMain(null, "-n", url(), "-u", "-", "-p", "-", "-c", "-", "-o", out.getPath(), "-r", "ON");
+    assertEquals(r.err, 0, r.rc);
+    try (ZipFile zip = new ZipFile(out)) {
+      assertEquals(9, names(zip).size());
+      assertEquals(ids, text(zip, "identity-guid-map.json"));
+      assertEquals(types, text(zip, "guid-type-map.json"));
+      assertEquals("{}", text(zip, "summary.json"));
     }
   }
 
