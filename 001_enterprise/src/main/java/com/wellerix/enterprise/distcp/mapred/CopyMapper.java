@@ -27,10 +27,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.filecache.DistributedCache;
+import org.apache.hadoop.fs.CreateFlag;
 import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FileChecksum;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.MD5MD5CRC32FileChecksum;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.io.IOUtils;
@@ -315,9 +317,15 @@ public class CopyMapper extends Mapper<Text, FileStatus, Text, Text> {
           ? source.getReplication() : targetFS.getDefaultReplication(tmp);
       long blockSize = attributes.contains(FileAttribute.BLOCKSIZE)
           ? source.getBlockSize() : targetFS.getDefaultBlockSize(tmp);
+      // A preserved checksum type takes the source's type and bytes per checksum; a source
+      // checksum that does not carry them leaves the target's defaults.
+      FileChecksum sourceSum = attributes.contains(FileAttribute.CHECKSUMTYPE)
+          ? sourceFS.getFileChecksum(source.getPath()) : null;
       OutputStream out = targetFS.create(tmp,
-          FsPermission.getFileDefault().applyUMask(FsPermission.getUMask(conf)), true,
-          BUFFER_SIZE, replication, blockSize, context);
+          FsPermission.getFileDefault().applyUMask(FsPermission.getUMask(conf)),
+          EnumSet.of(CreateFlag.CREATE, CreateFlag.OVERWRITE), BUFFER_SIZE, replication,
+          blockSize, context, sourceSum instanceof MD5MD5CRC32FileChecksum
+              ? ((MD5MD5CRC32FileChecksum) sourceSum).getChecksumOpt() : null);
       copyBytes(sourceFS.open(source.getPath(), BUFFER_SIZE), out, source.getLen(), context);
 
       Path parent = target.getParent();

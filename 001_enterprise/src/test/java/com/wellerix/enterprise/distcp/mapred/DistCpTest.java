@@ -198,8 +198,18 @@ public class DistCpTest {
     fs.setTimes(file, 1000000000000L, 1000000000000L);
     fs.modifyAclEntries(file, AclEntry.parseAclSpec("user:bob:r--", true));
     fs.setXAttr(file, "user.origin", "pres".getBytes(StandardCharsets.UTF_8));
+    Configuration crc32 = new Configuration(conf);
+    crc32.set("dfs.checksum.type", "CRC32");
+    Path crcFile = new Path("/pres/src/crc.txt");
+    try (FileSystem crcFs = FileSystem.newInstance(crc32);
+        OutputStream out = crcFs.create(crcFile)) {
+      out.write("crc".getBytes(StandardCharsets.UTF_8));
+    }
 
     assertEquals(0, distcp(conf, "-pugptax", "/pres/src", "/pres/tgt"));
+    assertTrue(checksumType("/pres/tgt/src/crc.txt").endsWith("CRC32C"));
+    assertEquals(0, distcp(conf, "-pc", "/pres/src", "/pres/crc"));
+    assertTrue(checksumType("/pres/crc/src/crc.txt").endsWith("512CRC32"));
     Path copy = new Path("/pres/tgt/src/f.txt");
     FileStatus st = fs.getFileStatus(copy);
     assertEquals("alice", st.getOwner());
@@ -382,6 +392,10 @@ public class DistCpTest {
     } finally {
       out.close();
     }
+  }
+
+  private static String checksumType(String p) throws IOException {
+    return fs.getFileChecksum(new Path(p)).getAlgorithmName();
   }
 
   private static String read(Path p) throws IOException {
