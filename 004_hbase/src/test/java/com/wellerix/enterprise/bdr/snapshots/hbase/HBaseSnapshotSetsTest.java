@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
@@ -22,7 +23,10 @@ import org.apache.hadoop.hbase.client.Admin;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.SnapshotDescription;
 import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.snapshot.SnapshotDescriptionUtils;
+import org.apache.hadoop.hbase.snapshot.SnapshotInfo;
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.CommonFSUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -44,7 +48,7 @@ public class HBaseSnapshotSetsTest {
     HBaseSnapshotSetMgr.hbConf = UTIL.getConfiguration();
     admin = UTIL.getAdmin();
     admin.createNamespace(NamespaceDescriptor.create("ns1").build());
-    for (String t : new String[] {"t1", "t2", "ns1:t3", "x1", "r1"}) {
+    for (String t : new String[] {"t1", "t2", "ns1:t3", "x1", "r1", "r2", "r3"}) {
       try (Table table = UTIL.createTable(TableName.valueOf(t), CF)) {
         table.put(new Put(Bytes.toBytes("row")).addColumn(CF, CF, Bytes.toBytes(t)));
       }
@@ -115,20 +119,32 @@ public class HBaseSnapshotSetsTest {
   public void remoteSetsExportAndKeepTheNewestRemoteCopy() throws Exception {
     String remote = new File(tmp.getRoot(), "remote").toURI().toString();
     File f = new File(tmp.getRoot(), "remote-summary.json");
-    String[] args = {"-p", "rsnap", "-s", "daily,1,True", "-f", f.getPath(), "-r", remote, "r1"};
+    String[] args = {"-p", "rsnap", "-s", "daily,1,True", "-f", f.getPath(), "-r", remote, "r.*"};
     run(f, args);
     JsonNode json = run(f, args);
 
+    // the three tables are exported at once, each export complete in its own directory
     JsonNode created = json.get("createdSnapshots");
-    assertEquals(1, created.size());
+    assertEquals(3, created.size());
     assertEquals("REMOTE_S3", created.get(0).get("storage").asText());
-    String newest = created.get(0).get("snapshotName").asText();
     assertEquals("REMOTE_S3", json.get("deletedSnapshots").get(0).get("storage").asText());
-    assertTrue(localSnapshots("r1").isEmpty());
-
-    FileStatus[] dirs = FileSystem.getLocal(UTIL.getConfiguration()).listStatus(new Path(remote));
-    assertEquals(1, dirs.length);
-    assertTrue(dirs[0].getPath().getName(), dirs[0].getPath().getName().startsWith(newest + "-"));
+    FileSystem local = FileSystem.getLocal(UTIL.getConfiguration());
+    assertEquals(3, local.listStatus(new Path(remote)).length);
+    for (JsonNode snapshot : created) {
+      String name = snapshot.get("snapshotName").asText();
+      assertTrue(localSnapshots(snapshot.get("tableName").asText()).isEmpty());
+      FileStatus[] dirs = local.globStatus(new Path(remote, name + "-*"));
+      assertEquals(name, 1, dirs.length);
+      Configuration conf = new Configuration(UTIL.getConfiguration());
+      CommonFSUtils.setRootDir(conf, dirs[0].getPath());
+      SnapshotInfo.SnapshotStats stats = SnapshotInfo.getSnapshotStats(conf,
+          SnapshotDescriptionUtils.readSnapshotInfo(local,
+              SnapshotDescriptionUtils.getCompletedSnapshotDir(name, dirs[0].getPath())), null);
+      assertTrue(name, stats.getStoreFilesCount() > 0);
+      assertFalse(name + " " + stats.getMissingStoreFilesCount(), stats.isSnapshotCorrupted());
+    }
+    // each export wrote its settings into a configuration of its own, not the shared one
+    assertEquals(null, UTIL.getConfiguration().get("snapshot.export.output.root"));
   }
 
   @Test

@@ -179,7 +179,7 @@ public class RemoteSnapshotUtils {
 
     LOG.info("Running export tool with args : {}", args);
     int result = ToolRunner.run(
-        conf, new ExportSnapshot(), args.toArray(new String[args.size()]));
+        new Configuration(conf), new ExportSnapshot(), args.toArray(new String[args.size()]));
     // Only the directory created by this call is removed, so an earlier export is never touched.
     if (result != 0) {
       // Clean up the dir we created if the snapshot failed.
@@ -235,7 +235,7 @@ public class RemoteSnapshotUtils {
 
     LOG.info("Running export tool with args : {}", toolArgs);
     return ToolRunner.run(
-        conf, new ExportSnapshot(), toolArgs.toArray(new String[toolArgs.size()]));
+        new Configuration(conf), new ExportSnapshot(), toolArgs.toArray(new String[toolArgs.size()]));
   }
 
   public int invokeDeleteTool(Configuration conf, List<String> args) throws Exception {
