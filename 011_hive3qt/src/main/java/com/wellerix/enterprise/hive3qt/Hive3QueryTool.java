@@ -534,7 +534,10 @@ public class Hive3QueryTool {
         while (rs.next()) {
           long scheduledExecutionId = rs.getLong("a.scheduled_execution_id");
           String policyName = rs.getString("a.schedule_name");
-          long dumpExecutionId = rs.getLong("b.dump_execution_id");
+          Long dumpExecutionId = rs.getLong("b.dump_execution_id");
+          if (rs.wasNull()) {
+            dumpExecutionId = null;
+          }
           long startTime = rs.getLong("start_time");
           Long endTime = rs.getLong("end_time");
           if (rs.wasNull()) {

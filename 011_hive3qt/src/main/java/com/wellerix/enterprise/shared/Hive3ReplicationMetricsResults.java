@@ -13,14 +13,14 @@ public class Hive3ReplicationMetricsResults {
   public static class ReplicationMetric {
     public long scheduledExecutionId;
     public String policyName;
-    public long dumpExecutionId;
+    public Long dumpExecutionId;
     public long startTime;
     public Long endTime;
     public String errorMessage;
     public Metadata metadata;
     public Progress progress;
 
-    public ReplicationMetric(long scheduledExecutionId, String policyName, long dumpExecutionId, long startTime,
+    public ReplicationMetric(long scheduledExecutionId, String policyName, Long dumpExecutionId, long startTime,
                              Long endTime, String errorMessage, Metadata metadata, Progress progress) {
       this.scheduledExecutionId = scheduledExecutionId;
       this.policyName = policyName;
