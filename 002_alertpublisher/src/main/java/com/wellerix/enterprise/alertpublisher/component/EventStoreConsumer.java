@@ -171,7 +171,7 @@ public class EventStoreConsumer extends ScheduledPollConsumer {
   }
 
   /**
-   * Returns 0 for a null event, a missing timestamp or one with several values. 0 never exceeds
+   * Returns 0 for a null event, a missing timestamp or one with several values. 0 lies below
    * the range start, so such events leave the window where it is. A non-numeric value throws
    * NumberFormatException out of poll.
    */
@@ -213,9 +213,10 @@ public class EventStoreConsumer extends ScheduledPollConsumer {
 
     for (Event event : events) {
       long persistTimestamp = extractPersistTimestampMillis(event);
-      // The range start only moves forward, to the largest persist timestamp seen so far.
-      if (persistTimestamp > rangeStartTimestamp) {
-        rangeStartTimestamp = persistTimestamp;
+      // The range start only moves forward, to just past the largest persist timestamp seen so
+      // far: the persist interval is inclusive, so the newest event is not queried again.
+      if (persistTimestamp >= rangeStartTimestamp) {
+        rangeStartTimestamp = persistTimestamp + 1;
       }
 
       // The range has already moved past this event, so a failure here is counted and handled but

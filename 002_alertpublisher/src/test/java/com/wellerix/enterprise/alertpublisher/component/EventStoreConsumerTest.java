@@ -54,9 +54,10 @@ public class EventStoreConsumerTest {
       assertTrue(Math.abs(first.getPersistStart() - (now - 600000)) < 5000);
       assertTrue(first.getPersistEnd() - first.getPersistStart() > 1199000);
       assertTrue(first.getLuceneQuery(), first.getLuceneQuery().startsWith("+ALERT:true "));
-      // The largest persist time seen is the next start, also after an empty answer.
-      assertEquals(now - 60000, queries.poll(5, TimeUnit.SECONDS).getPersistStart());
-      assertEquals(now - 60000, queries.poll(5, TimeUnit.SECONDS).getPersistStart());
+      // The next start lies just past the largest persist time seen (the interval is inclusive),
+      // also after an empty answer.
+      assertEquals(now - 59999, queries.poll(5, TimeUnit.SECONDS).getPersistStart());
+      assertEquals(now - 59999, queries.poll(5, TimeUnit.SECONDS).getPersistStart());
       out.assertIsSatisfied();
       assertEquals("b", out.getExchanges().get(1).getIn().getBody(Event.class).getContent());
       assertEquals("store://h?alertsOnly=true&pollIntervalSecs=1",
