@@ -62,6 +62,7 @@ public class Main {
 
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     } finally {
       LOG.info("CNav: Done!");
       System.out.println("CNav: Done!");

@@ -15,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -211,7 +212,7 @@ public class NavApiClient implements NavApiProvider {
 
       for (int i = 0; i < maxItems; i++) {
         if (!workItemManager.write(category, i, outputStream)) {
-
+          throw new IOException(String.format("%s: %s: Failed!", category, i));
         }
       }
 
@@ -327,6 +328,7 @@ public class NavApiClient implements NavApiProvider {
       writer.close();
     } catch (IOException e) {
       LOG.error(String.format("%s: %s: Error writing...", category, query), e);
+      throw new UncheckedIOException(e);
     } finally {
       LOG.info(String.format("%s: %s: Done!", category, query));
     }

@@ -80,7 +80,7 @@ public class RestClient {
       return response.getBody();
     } catch (Exception ex) {
       LOG.error("Error writing: " + ex.getMessage(), ex);
-      return null;
+      throw ex;
     }
   }
 

@@ -5,6 +5,7 @@ import static com.github.tomakehurst.wiremock.client.WireMock.urlEqualTo;
 import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -35,6 +36,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.web.client.HttpClientErrorException;
 
 /** The export, repair and help jobs through Main, against the WireMock mappings in stubs/. */
 public class CNavTest {
@@ -125,6 +127,16 @@ public class CNavTest {
   }
 
   @Test
+  public void wrongPasswordFailsTheExport() throws Exception {
+    File out = new File(tmp.getRoot(), "out.zip");
+    Result r = runMain(new File("cnav.properties"), "-n", url(), "-u", "admin", "-p", "wrong",
+        "-c", "cluster1", "-o", out.getPath());
+    assertEquals(r.err, 1, r.rc);
+    // the version lookup fails, so no call goes on to /api/null/...
+    assertEquals(1, server.getAllServeEvents().size());
+  }
+
+  @Test
   public void missingRequiredOptionPrintsHelpAndFails() throws Exception {
     Result r = runMain(null, "-n", url(), "-u", "a", "-p", "b", "-o", "x.zip");
     assertEquals(255, r.rc);
@@ -160,9 +172,9 @@ public class CNavTest {
 
     server.resetRequests();
     ByteArrayOutputStream os = new ByteArrayOutputStream();
-    // no mapping serves this query: the failed page ends it
+    // no mapping serves this query: the failed page fails the query
     String query = "(extractorRunId:99##* ) AND type:FILE";
-    client.writeEntities(os, query);
+    assertThrows(HttpClientErrorException.NotFound.class, () -> client.writeEntities(os, query));
     assertEquals("", os.toString("UTF-8"));
     assertEquals(1, pagingCalls("entities"));
     assertTrue(server.getAllServeEvents().get(0).getRequest().getBodyAsString()
