@@ -40,9 +40,10 @@ public class EntityConsistencyChecker {
   /**
    * Rebuilds the output archive in the temp path. Metadata entries are copied, the identity and
    * guid maps are copied or generated, then entities and summary are copied. The temp file finally
-   * replaces the output file.
+   * replaces the output file. A missing entry or an unreadable entities entry fails the check
+   * with an IOException and leaves the output file as it was.
    */
-  public void check(CNavOptions options, JobSummary summary) {
+  public void check(CNavOptions options, JobSummary summary) throws IOException {
     ZipSink temporaryZip = Main.getZipSink(options.getTempPath());
     try {
       LOG.info("Exporter: Consistency checks: Starting...");
@@ -81,6 +82,7 @@ public class EntityConsistencyChecker {
           temporaryZip,
           ZipSink.FileNames.ENTITIES.toEntryName(),
           ZipSink.FileNames.SUMMARY.toEntryName());
+      generatedOutputZip.close();
       // Reached only when every copy above completed without an IOException; otherwise the output
       // file is left in place.
       makeTempAsOutputFile(options.getTempPath(), options.getOutputPath());
@@ -89,6 +91,7 @@ public class EntityConsistencyChecker {
       deleteTempFiles(options.getIdentityGuidPath(), options.getGuidTypePath());
     } catch (IOException exception) {
       LOG.error("Error performing consistency checks.", exception);
+      throw exception;
     } finally {
       // The summary JSON becomes the zip comment, also when a step failed.
       temporaryZip.setComment(summary.writeSummary());
@@ -107,12 +110,12 @@ public class EntityConsistencyChecker {
     ZipSink identityGuidMap = Main.getZipSink(options.getIdentityGuidPath());
     ZipSink guidTypeMap = Main.getZipSink(options.getGuidTypePath());
 
-    // Parse errors are logged rather than thrown, so the copies below take whatever was written
-    // before the failure.
+    // A parse error is thrown, so the copies below never take a partial map.
     generateIdentityGuidMaps(
         generatedOutputZip.getNextEntry(ZipSink.FileNames.ENTITIES.toEntryName()),
         identityGuidMap.startEntry(ZipSink.FileNames.IDENTITY_GUID_MAP.toString()),
         guidTypeMap.startEntry(ZipSink.FileNames.GUID_TYPE_MAP.toString()));
+    generatedOutputZip.close();
 
     copyEntriesToZip(
         options.getIdentityGuidPath(),
@@ -145,12 +148,14 @@ public class EntityConsistencyChecker {
 
   private void copyEntriesToZip(String source, ZipSink tempZipSink, String... entryNames)
       throws IOException {
-    copyEntriesToZip(Main.getZipSource(source), tempZipSink, entryNames);
+    ZipSource zipSource = Main.getZipSource(source);
+    copyEntriesToZip(zipSource, tempZipSink, entryNames);
+    zipSource.close();
   }
 
   /**
-   * Entries are copied in the given order under the same names. The first missing entry ends the
-   * whole call, so later names are not attempted.
+   * Entries are copied in the given order under the same names. The first missing entry fails the
+   * whole call with an IOException, so later names are not attempted.
    */
   private void copyEntriesToZip(ZipSource zipSink, ZipSink tempZipSink, String... entryNames)
       throws IOException {
@@ -160,7 +165,7 @@ public class EntityConsistencyChecker {
         InputStream entryStream = zipSink.getNextEntry(entryName);
         if (entryStream == null) {
           LOG.error("Entry: {} not found! Copy failed!", entryName);
-          return;
+          throw new IOException(String.format("Entry: %s not found!", entryName));
         }
         OutputStream os = tempZipSink.startEntryExt(entryName);
         IOUtils.copy(entryStream, os);
@@ -181,14 +186,16 @@ public class EntityConsistencyChecker {
   }
 
   /**
-   * IOExceptions are logged here, so callers cannot tell a partial map from a complete one.
+   * IOExceptions are logged and passed on, so a partial map is never taken for a complete one.
    */
   public void generateIdentityGuidMaps(
-      InputStream inputStream, OutputStream identityGuidMap, OutputStream guidTypeMap) {
+      InputStream inputStream, OutputStream identityGuidMap, OutputStream guidTypeMap)
+      throws IOException {
     try {
       entityParser.read(inputStream, identityGuidMap, guidTypeMap);
     } catch (IOException exception) {
       LOG.error("Error: Checking consistency.", exception);
+      throw exception;
     }
   }
 

@@ -3,6 +3,7 @@ package com.wellerix.enterprise.cnav;
 import static com.github.tomakehurst.wiremock.client.WireMock.postRequestedFor;
 import static com.github.tomakehurst.wiremock.client.WireMock.urlEqualTo;
 import static com.github.tomakehurst.wiremock.core.WireMockConfiguration.options;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -19,6 +20,7 @@ import com.wellerix.enterprise.cnav.utils.ZipSink;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -208,6 +210,23 @@ public class CNavTest {
       assertTrue(zip.getComment().contains("\"entityCount\":2"));
     }
     assertEquals(Collections.singletonList("a.zip"), Arrays.asList(tmp.getRoot().list()));
+  }
+
+  @Test
+  public void consistencyPassLeavesAnArchiveWithoutSourcesAsItWas() throws Exception {
+    File out = new File(tmp.getRoot(), "a.zip");
+    ZipSink sink = new ZipSink(Files.newOutputStream(out.toPath()));
+    sink.add(ZipSink.FileNames.CLUSTER, "[]");
+    sink.add(ZipSink.FileNames.NAMESPACES, "[]");
+    sink.add(ZipSink.FileNames.ENTITIES, "{\"entities\":[{}]}");
+    sink.close();
+    byte[] archive = Files.readAllBytes(out.toPath());
+    CNavOptions options = new CNavOptions();
+    options.setOutputPath(out.getPath());
+
+    assertThrows(IOException.class,
+        () -> new EntityConsistencyChecker().check(options, new JobSummary(options)));
+    assertArrayEquals(archive, Files.readAllBytes(out.toPath()));
   }
 
   private static Source source(String identity, String type) {
