@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
 public class Main {
   private static final Logger LOG = LoggerFactory.getLogger(Main.class);
   /**
-   * Path of the properties file, taken from the cnav.properties system property. loadProperties
-   * only handles a missing or unreadable file, so export runs expect it to be set.
+   * Path of the properties file, taken from the cnav.properties system property. When it is not
+   * set, as when the file is missing, an export runs with no properties.
    */
   private static final String PROPERTIES_FILE = System.getProperty("cnav.properties");
   private static final Properties CNAV_PROPERTIES = new Properties();
@@ -70,8 +70,7 @@ public class Main {
   }
 
   private static void loadProperties() {
-    try {
-      InputStream ip = loadPropertiesFromExternalFile();
+    try (InputStream ip = loadPropertiesFromExternalFile()) {
       if (ip == null) {
         LOG.info("Properties not loaded from external file!");
         return;
@@ -86,6 +85,9 @@ public class Main {
 
   /** Returns null if unable to load. */
   private static InputStream loadPropertiesFromExternalFile() {
+    if (PROPERTIES_FILE == null) {
+      return null;
+    }
     // A relative path is resolved against the working directory.
     String propertiesFilePath = Paths.get(PROPERTIES_FILE).toAbsolutePath().toString();
     InputStream ip = null;

@@ -129,6 +129,19 @@ public class CNavTest {
   }
 
   @Test
+  public void exportWithoutPropertiesFetchesNoEntities() throws Exception {
+    File out = new File(tmp.getRoot(), "out.zip");
+    Result r = runMain(null, "-n", url(), "-u", "admin", "-p", PASSWORD, "-c", "cluster1",
+        "-o", out.getPath());
+    assertEquals(r.err, 0, r.rc);
+    assertEquals(0, pagingCalls("entities"));
+    try (ZipFile zip = new ZipFile(out)) {
+      assertEquals(9, names(zip).size());
+      assertEquals("{\"entities\":[{}]}", text(zip, "entities.json"));
+    }
+  }
+
+  @Test
   public void wrongPasswordFailsTheExport() throws Exception {
     File out = new File(tmp.getRoot(), "out.zip");
     Result r = runMain(new File("cnav.properties"), "-n", url(), "-u", "admin", "-p", "wrong",
