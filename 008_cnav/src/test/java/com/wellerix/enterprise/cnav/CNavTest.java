@@ -21,6 +21,8 @@ import com.wellerix.enterprise.cnav.utils.ZipSink;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -240,6 +242,18 @@ public class CNavTest {
     assertThrows(IOException.class,
         () -> new EntityConsistencyChecker().check(options, new JobSummary(options)));
     assertArrayEquals(archive, Files.readAllBytes(out.toPath()));
+  }
+
+  @Test
+  public void longPayloadIsWrittenWhole() throws Exception {
+    // as a float, 2^24 + 1 is 2^24: one chunk of 2^24 characters would lose the last one
+    String payload = "a".repeat((1 << 24) + 1);
+    Method split = ZipSink.class.getDeclaredMethod(
+        "splitAndWriteBytes", String.class, int.class, OutputStream.class);
+    split.setAccessible(true);
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    split.invoke(null, payload, 1 << 24, os);
+    assertEquals(payload.length(), os.size());
   }
 
   private static Source source(String identity, String type) {

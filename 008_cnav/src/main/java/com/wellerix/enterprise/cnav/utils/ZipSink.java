@@ -114,7 +114,7 @@ public class ZipSink {
   static void splitAndWriteBytes( String msg, int bufferSize, OutputStream os ) throws IOException {
     // Length 250 with bufferSize 100 gives ceil(2.5) = 3 chunks: [0,100), [100,200), [200,250).
     // substring clamps the last end to the length.
-    int numberOfSplits = (int) Math.ceil( (float) msg.length() / bufferSize );
+    int numberOfSplits = (int) Math.ceil( (double) msg.length() / bufferSize );
     if ( numberOfSplits == 0 ) {
       numberOfSplits++;
     } else {
