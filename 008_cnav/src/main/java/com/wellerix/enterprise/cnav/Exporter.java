@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  */
 public class Exporter {
 
-  private static final Logger LOG = LoggerFactory.getLogger(NavApiClient.class);
+  private static final Logger LOG = LoggerFactory.getLogger(Exporter.class);
 
   private final NavApiProvider apiProvider;
   private final JobSummary summary;
@@ -63,20 +63,18 @@ public class Exporter {
   }
 
   /**
-   * The finally block runs after errorOperation, so a failed entry ends as Done in operations. The
-   * failure itself stays only in errors.
+   * A failed entry stays as Error in operations, with its exception in errors.
    */
   private void write(ZipSink sink, ZipSink.FileNames fileName, String jsonData) {
     summary.startOperation(fileName.toString());
     try {
       sink.add(fileName, jsonData);
+      summary.endOperation(fileName.toString());
     } catch (IOException e) {
       e.printStackTrace();
       summary.addError(fileName.toString(), e);
       summary.errorOperation(fileName.toString());
       return;
-    } finally {
-      summary.endOperation(fileName.toString());
     }
   }
 
@@ -87,12 +85,11 @@ public class Exporter {
       this.apiProvider.writeRelations(outputStream);
       // Skipped when writing throws, so the entry is not ended on failure.
       sink.endEntry();
+      summary.endOperation(fileName);
     } catch (IOException e) {
       summary.addError(fileName, e);
       summary.errorOperation(fileName);
       return;
-    } finally {
-      summary.endOperation(fileName);
     }
   }
 
@@ -103,12 +100,11 @@ public class Exporter {
       OutputStream outputStream = sink.startEntry(fileName);
       this.apiProvider.writeEntities(outputStream);
       sink.endEntry();
+      summary.endOperation(fileName);
     } catch (IOException e) {
       summary.addError(fileName, e);
       summary.errorOperation(fileName);
       return;
-    } finally {
-      summary.endOperation(fileName);
     }
   }
 

@@ -104,14 +104,14 @@ public class Main {
   }
 
   /**
-   * Returns null instead of throwing when the file cannot be created.
+   * Throws when the file cannot be created, e.g. in a missing directory.
    */
-  public static ZipSink getZipSink(String path) {
+  public static ZipSink getZipSink(String path) throws IOException {
     try {
       return new ZipSink(getOutputStream(path));
     } catch (IOException e) {
       e.printStackTrace();
-      return null;
+      throw e;
     }
   }
 

@@ -6,6 +6,7 @@ import com.wellerix.enterprise.cnav.models.Namespace;
 import com.wellerix.enterprise.cnav.models.ObjectsWithCursorMark;
 import com.wellerix.enterprise.cnav.models.Property;
 import com.wellerix.enterprise.cnav.models.RelationsWithCursorMark;
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.lang.StringUtils;
@@ -180,7 +181,7 @@ public class RestClient {
   public ObjectsWithCursorMark fetchEntitiesWithCursorMark(String currentCursorMark, String query) {
     String requestPayload = String.format(
             CURSOR_MARK_POST_REQUEST_FORMAT,
-            currentCursorMark, query, options.getPageLimit());
+            currentCursorMark, new String(JsonStringEncoder.getInstance().quoteAsString(query)), options.getPageLimit());
 
     return sendRequest(getFullURL(API_URL_ENTITIES_PAGING), HttpMethod.POST, EntitiesWithCursorMark.class, requestPayload);
   }
@@ -188,7 +189,7 @@ public class RestClient {
   public ObjectsWithCursorMark fetchRelationsWithCursorMark(String currentCursorMark, String query) {
     String requestPayload = String.format(
             CURSOR_MARK_POST_REQUEST_FORMAT,
-            currentCursorMark, query, options.getPageLimit());
+            currentCursorMark, new String(JsonStringEncoder.getInstance().quoteAsString(query)), options.getPageLimit());
 
     return sendRequest(getFullURL(API_URL_RELATIONS_PAGING), HttpMethod.POST, RelationsWithCursorMark.class, requestPayload);
   }

@@ -25,9 +25,9 @@ public class JsonUtils {
    * @param isDebug enables indented output when true
    */
   public static void configure(boolean isDebug) {
-    // Passing false leaves indentation on if an earlier call enabled it. Nothing here turns it off
-    // again.
+    // Passing false turns indentation off again.
     if (!isDebug) {
+      mapper.disable(SerializationFeature.INDENT_OUTPUT);
       return;
     }
     mapper.enable(SerializationFeature.INDENT_OUTPUT);
