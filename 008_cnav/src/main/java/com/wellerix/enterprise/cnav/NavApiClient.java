@@ -212,7 +212,7 @@ public class NavApiClient implements NavApiProvider {
 
       for (int i = 0; i < maxItems; i++) {
         if (!workItemManager.write(category, i, outputStream)) {
-          throw new IOException(String.format("%s: %s: Failed!", category, i));
+          throw new IllegalStateException(String.format("%s: %s: Failed!", category, i));
         }
       }
 
