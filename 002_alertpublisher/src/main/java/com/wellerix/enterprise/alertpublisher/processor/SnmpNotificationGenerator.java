@@ -145,7 +145,7 @@ public abstract class SnmpNotificationGenerator implements Processor {
     // Notification objects.
     String eventId = EventUtil.getId(event);
     OctetString eventIdOctet = eventId == null ?
-        null : new OctetString(eventId);
+        new OctetString() : new OctetString(eventId);
     notif.add(new VariableBinding(new OID(CM_EVENT_ID_OID), eventIdOctet));
 
     final GregorianCalendar occurTime = new GregorianCalendar();
