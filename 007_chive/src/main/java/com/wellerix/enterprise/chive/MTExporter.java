@@ -254,10 +254,10 @@ public class MTExporter extends Exporter {
 
                 } else if (ExportTable.class.getSimpleName()
                     .equals(exportStatus.type)) {
-                  // Failed tables are keyed by bare table name with no database, so a failure in
-                  // one database also hides a same-named table in another database from the later
-                  // phases.
-                  failedSet.add(exportStatus.hiveInfo.getTableName());
+                  // Failed tables are keyed by "db.table", so a same-named table in another
+                  // database still goes through the later phases.
+                  failedSet.add(exportStatus.hiveInfo.getDbName() + "."
+                      + exportStatus.hiveInfo.getTableName());
 
                 }
               } else if (Importer.Status.SUCCESS.equals(exportStatus.status)) {
@@ -325,7 +325,7 @@ public class MTExporter extends Exporter {
   private Table shouldProcessTable(IMetaStoreClient metastore, String dbName,
       String tableName, Set<String> failedTables, JobSummary summary,
       ChiveOptions options) throws TException {
-    if (failedTables.contains(tableName)) {
+    if (failedTables.contains(dbName + "." + tableName)) {
       return null;
     }
     Table table = null;

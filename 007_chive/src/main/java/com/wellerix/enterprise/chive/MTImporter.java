@@ -150,8 +150,7 @@ public class MTImporter extends ChiveTask {
             Map<ChiveUtils.HiveObjectInfo, Set<List<String>>> tableParts = Maps.newHashMap();
             Map<ChiveUtils.HiveObjectInfo, Set<String>> tableIndices = Maps.newHashMap();
             // Filled by waitForTaskCompletion with names of databases and tables whose import
-            // failed, so dependent objects are skipped. Tables are keyed by table name only, so a
-            // failure hides same-named tables in every database.
+            // failed, so dependent objects are skipped. Tables are keyed by "db.table".
             Set<String> failedOrIgnoredDbs = Sets.newHashSet();
             Set<String> failedOrIgnoredTables = Sets.newHashSet();
 
@@ -310,7 +309,7 @@ public class MTImporter extends ChiveTask {
         if (failedOrIgnoredDbs.contains(table.getDbName())) {
             System.err.println("Skipping table: " + table.getTableName() +
                     " as failed to import DB: " + table.getDbName());
-            failedOrIgnoredTables.add(table.getTableName());
+            failedOrIgnoredTables.add(table.getDbName() + "." + table.getTableName());
         } else {
             submitTask(ecs, new ImportTable(table));
 
@@ -403,7 +402,7 @@ public class MTImporter extends ChiveTask {
             if ((!VersionChecker.isContextCdh7()) && options.getUpdateIndices()) {
                 importerStats.incrementCounter(ImporterStats.StatType.IndexCount);
                 summary.currentCounter.get(JobSummary.HiveObjectType.Index).incrementAndGet();
-                if (!failedOrIgnoredTables.contains(idx.getOrigTableName())) {
+                if (!failedOrIgnoredTables.contains(idx.getDbName() + "." + idx.getOrigTableName())) {
                     submitTask(ecs, new ImportIndex(idx, idxTable));
 
                     ChiveUtils.HiveObjectInfo hInfo = new ChiveUtils.HiveObjectInfo(idx.getDbName(), idx.getOrigTableName());
@@ -440,7 +439,7 @@ public class MTImporter extends ChiveTask {
         if (options.getUpdatePartitions()) {
             importerStats.incrementCounter(ImporterStats.StatType.PartitionCount);
             summary.currentCounter.get(JobSummary.HiveObjectType.Partition).incrementAndGet();
-            if (!failedOrIgnoredTables.contains(part.getTableName())) {
+            if (!failedOrIgnoredTables.contains(part.getDbName() + "." + part.getTableName())) {
                 submitTask(ecs, new ImportPartition(part));
 
                 ChiveUtils.HiveObjectInfo hInfo = new ChiveUtils.HiveObjectInfo(part.getDbName(), part.getTableName());
@@ -486,7 +485,8 @@ public class MTImporter extends ChiveTask {
                                     failedSet.add(importStatus.getHiveInfo().getDbName());
                                 } else if (ImportTable.class.getSimpleName().equals(importStatus.getType())) {
                                     importerStats.incrementCounter(ImporterStats.StatType.TableErrorCount);
-                                    failedSet.add(importStatus.getHiveInfo().getTableName());
+                                    failedSet.add(importStatus.getHiveInfo().getDbName() + "."
+                                            + importStatus.getHiveInfo().getTableName());
                                 }
                             } else if (ImportTable.class.getSimpleName().equals(importStatus.getType())) {
                                 summary.addTable(importStatus.getHiveInfo().getDbName(),
@@ -543,7 +543,7 @@ public class MTImporter extends ChiveTask {
             }
 
             if (!failedOrIgnoredDbs.contains(hiveInfo.getDbName()) &&
-                    !failedOrIgnoredTables.contains(hiveInfo.getTableName())) {
+                    !failedOrIgnoredTables.contains(hiveInfo.getDbName() + "." + hiveInfo.getTableName())) {
                 List<String> partitionNames = metastore.listPartitionNames(hiveInfo.getDbName(), hiveInfo.getTableName(), (short) -1);
                 int maxListSize = options.getMaxPartitionListSize();
                 // Batches of names, e.g. 2500 partitions with a max of 1000 gives tasks for

@@ -449,4 +449,29 @@ public class ChiveJobsTest {
       source.dropTable("db1", "t_escaped");
     }
   }
+
+  /** A table that fails in one database leaves a same-named table of another database whole. */
+  @Test
+  public void sameNamedTableInAnotherDatabase() throws Exception {
+    // db2 has no t_part, so its export fails; db1.t_part keeps its partitions.
+    assertEquals(0, chive("--export", "--multithreaded", "--file", path("same/missing.json"),
+        "--tables", "db1.t_part,db2.t_part", "--ignore-table-not-found", "--summary",
+        path("same-missing.summary")));
+    assertEquals(source.listPartitionNames("db1", "t_part", (short) -1).size(),
+        counter(summary(path("same-missing.summary")), "Partition"));
+
+    // db2 differs on the target, so its import fails; db1.t_part still gets its partitions.
+    source.createTable(table("db2", "t_part", true));
+    try {
+      String file = path("same/export.json");
+      assertEquals(0, chive("--export", "--multithreaded", "--file", file, "--tables",
+          "db1.t_part,db2.t_part"));
+      target.createDatabase(new Database("db2", "other", path("tgtwh") + "/db2.db", null));
+      assertEquals(1, chiveOnTarget(fullImport("--multithreaded", "--file", file)));
+      assertEquals(source.listPartitionNames("db1", "t_part", (short) -1),
+          target.listPartitionNames("db1", "t_part", (short) -1));
+    } finally {
+      source.dropTable("db2", "t_part");
+    }
+  }
 }
