@@ -129,8 +129,10 @@ public class MTExporter extends Exporter {
         if (dbTableMap.containsKey(dbName) && !failedDbs.contains(dbName)) {
           String dbLocation = dbLocationMap.get(dbName);
           Collection<String> tables = dbTableMap.get(dbName);
-          for (String tableName : tables) {
-            submitTask(ecs, new ExportTable(dbName, dbLocation, tableName));
+          if (tables != null) {
+            for (String tableName : tables) {
+              submitTask(ecs, new ExportTable(dbName, dbLocation, tableName));
+            }
           }
         }
       }

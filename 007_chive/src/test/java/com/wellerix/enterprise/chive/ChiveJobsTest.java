@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -473,5 +474,25 @@ public class ChiveJobsTest {
     } finally {
       source.dropTable("db2", "t_part");
     }
+  }
+
+  /** A database whose table listing is null is exported without tables, the others whole. */
+  @Test
+  public void nullTableListIsSkipped() throws Exception {
+    ChiveOptions options = new ChiveOptions(new String[] {"--export", "--multithreaded",
+        "--file", path("nolist/export.json")});
+    JobSummary summary = new JobSummary(options);
+    try (MTExporter exporter = new MTExporter(options, summary, null, null) {
+      @Override
+      protected Collection<String> getTables(String db) throws Exception {
+        return "db2".equals(db) ? null : super.getTables(db);
+      }
+    }) {
+      exporter.execute();
+    }
+    assertFalse(summary.hasErrors());
+    assertFalse(summary.tables.containsKey("db2"));
+    assertEquals(source.listPartitionNames("db1", "t_part", (short) -1).size(),
+        summary.currentCounter.get(JobSummary.HiveObjectType.Partition).get());
   }
 }
