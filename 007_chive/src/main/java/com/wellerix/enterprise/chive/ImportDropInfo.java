@@ -2,7 +2,6 @@ package com.wellerix.enterprise.chive;
 
 import com.wellerix.enterprise.chive.Importer.Status;
 import com.google.common.base.Preconditions;
-import com.google.common.base.Throwables;
 
 import java.util.List;
 import java.util.Map;
@@ -10,6 +9,7 @@ import java.util.Map;
 import org.apache.hadoop.hive.metastore.IMetaStoreClient;
 import org.apache.hadoop.hive.metastore.api.NoSuchObjectException;
 import org.apache.hadoop.hive.metastore.api.Table;
+import org.apache.thrift.TException;
 
 /**
  * Represents dropping an object
@@ -37,7 +37,7 @@ public class ImportDropInfo extends ImportTask {
   }
 
   public static Status handleDropInfo(IMetaStoreClient metaStore,
-      DropInfo dropInfo, ChiveOptions options, JobSummary summary) {
+      DropInfo dropInfo, ChiveOptions options, JobSummary summary) throws TException {
     // In dry run no drop is attempted at all and the object is reported as IGNORED.
     if (options.isDryRun()) {
       return Status.IGNORED;
@@ -63,15 +63,14 @@ public class ImportDropInfo extends ImportTask {
         metaStore.dropDatabase(dbName, deleteData, ignoreUnknown);
       }
     } catch (Exception e) {
-      // A missing object is reported as ERROR after printing, not rethrown.
+      // A missing object is reported as IGNORED after printing, not rethrown.
       if (e instanceof NoSuchObjectException) {
         System.err.println("Given object is not present - " + dropInfo);
         System.err.println("Ignoring error " + e);
-        return Status.ERROR;
+        return Status.IGNORED;
       }
-      // Runtime exceptions and errors are rethrown; other checked exceptions are swallowed and the
-      // method returns SUCCESS.
-      Throwables.propagateIfPossible(e);
+      // Any other failure is rethrown, so the caller records it instead of reporting SUCCESS.
+      throw e;
     }
     return Status.SUCCESS;
   }

@@ -146,8 +146,7 @@ public class ImportFunction extends ImportTask {
           // No function, just create one
           cdh53Utils.createFunction(metaStore, func);
           summary.addHiveFunction(dbName, funcName);
-          // This path returns null rather than SUCCESS once the function has been created.
-          return null;
+          return Status.SUCCESS;
         } else {
           System.err.println("Error checking if a function exists: ");
           ite.printStackTrace();

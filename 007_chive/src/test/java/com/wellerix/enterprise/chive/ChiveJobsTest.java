@@ -38,6 +38,7 @@ import org.apache.hadoop.hive.metastore.api.FieldSchema;
 import org.apache.hadoop.hive.metastore.api.Function;
 import org.apache.hadoop.hive.metastore.api.FunctionType;
 import org.apache.hadoop.hive.metastore.api.Index;
+import org.apache.hadoop.hive.metastore.api.InvalidOperationException;
 import org.apache.hadoop.hive.metastore.api.LongColumnStatsData;
 import org.apache.hadoop.hive.metastore.api.Partition;
 import org.apache.hadoop.hive.metastore.api.PrincipalType;
@@ -494,5 +495,26 @@ public class ChiveJobsTest {
     assertFalse(summary.tables.containsKey("db2"));
     assertEquals(source.listPartitionNames("db1", "t_part", (short) -1).size(),
         summary.currentCounter.get(JobSummary.HiveObjectType.Partition).get());
+  }
+
+  /** A function created on the target is a SUCCESS; a drop the metastore refuses is no SUCCESS. */
+  @Test
+  public void createdFunctionAndRefusedDrop() throws Exception {
+    ChiveOptions options = new ChiveOptions(new String[] {"--import", "--file", path("x"),
+        "--path-map", srcWarehouse + "=" + path("tgtwh")});
+    JobSummary summary = new JobSummary(options);
+    target.createDatabase(new Database("db1", "seeded", path("tgtwh") + "/db1.db", null));
+    Function fn = source.getFunction("db1", "incr");
+    Cdh53Utils utils = Cdh53Utils.getInstance();
+    assertEquals(Importer.Status.SUCCESS, ImportFunction.handleFunction(target, fn,
+        utils.getAsHiveFunction(fn), utils, options, summary));
+
+    target.createTable(table("db1", "t_plain", false));
+    try {
+      ImportDropInfo.handleDropInfo(target, new DropInfo("db1", null, null), options, summary);
+      fail("a database that holds a table was reported dropped");
+    } catch (Exception expected) {
+      assertTrue(expected instanceof InvalidOperationException);
+    }
   }
 }
