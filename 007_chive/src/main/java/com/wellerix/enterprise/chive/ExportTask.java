@@ -108,8 +108,8 @@ public abstract class ExportTask implements Callable<MTExporter.ExportStatus> {
   protected MTExporter.ExportStatus handleHiveFunctionException(Exception e, String dbName, String functionName) throws Exception {
     JobSummary.ErrorType error = JobSummary.ErrorType.OTHER_ERROR;
 
-    // An InvocationTargetException with no NoSuchObjectException in its cause chain is rethrown
-    // after one error is recorded. With such a cause it is recorded a second time below.
+    // An InvocationTargetException is recorded once; with no NoSuchObjectException in its cause
+    // chain it is then rethrown.
     if (e instanceof InvocationTargetException) {
       error = JobSummary.ErrorType.HIVE_FUNCTION_NOTFOUND_ERROR;
 
@@ -120,6 +120,7 @@ public abstract class ExportTask implements Callable<MTExporter.ExportStatus> {
       if (isNotOrDoesNotHaveCauseOfNoSuchObjectException) {
         throw e;
       }
+      return checkErrorType(e, dbName, functionName, error);
     }
 
     summary.addHiveFunctionError(dbName, functionName, e.getMessage(), error);

@@ -40,7 +40,11 @@ public class IncrementalExporter extends Exporter {
         super(options, summary);
         
         HCatClient client = get();
-        getDatabaseTables(client);
+        try {
+            getDatabaseTables(client);
+        } finally {
+            client.close();
+        }
     }
 
     Map<EventInfo, String> getDatabaseTables(HCatClient client) throws HCatException {

@@ -280,6 +280,8 @@ public class MTExporter extends Exporter {
           }
         }
       } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new IllegalStateException("Export interrupted", e);
       }
       // give up after 30 consecutive one-minute polls without progress
       if (timeCounter > 30) {

@@ -499,7 +499,8 @@ public class MTImporter extends ChiveTask {
                     }
                 }
             } catch (InterruptedException ie) {
-                // nothing to do here.
+                Thread.currentThread().interrupt();
+                throw new IllegalStateException("Import interrupted", ie);
             }
             if (timeCounter > 30) {
                 throw new IllegalStateException("Import phase is stuck, "
