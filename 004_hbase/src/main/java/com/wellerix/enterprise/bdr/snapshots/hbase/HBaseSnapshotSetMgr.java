@@ -126,6 +126,7 @@ public class HBaseSnapshotSetMgr implements Closeable {
   private final Admin hbaseAdmin;
   private final HBaseSnapshotSetMgmtSummary summary;
   private final RemoteSnapshotUtils remoteSnapshotUtils;
+  private boolean ownsConnection;
 
   public HBaseSnapshotSetMgr(
       SnapshotOptions options, HBaseSnapshotSetMgmtSummary summary) throws Exception {
@@ -133,6 +134,7 @@ public class HBaseSnapshotSetMgr implements Closeable {
     // other paths would receive null.
     this(options, summary, ConnectionFactory.createConnection(hbConf),
         (options.getRemoteSnapshotDir() != null) ? new RemoteSnapshotUtils() : null);
+    ownsConnection = true;
   }
 
   public HBaseSnapshotSetMgr(
@@ -252,9 +254,8 @@ public class HBaseSnapshotSetMgr implements Closeable {
 
       for (int i = 0; i < expectedSnapshots; i++) {
         // take() blocks until a result arrives. The loop relies on every create task adding
-        // exactly one result, success or error, so it takes exactly tablesToProcess.size()
-        // results. If a task dies before adding a result, for example because getAdmin fails in
-        // SnapshotTaskBase.run, this loop waits forever.
+        // exactly one result, success or error (also when getAdmin fails in SnapshotTaskBase.run),
+        // so it takes exactly tablesToProcess.size() results.
         CreateSnapshotResult result = newSnapshotsQueue.take();
 
         if (result.error != null) {
@@ -509,13 +510,20 @@ public class HBaseSnapshotSetMgr implements Closeable {
 
   @Override
   public void close() {
-    // Only the shared Admin is closed here. The Connection passed in or created in the constructor
-    // is not closed by this method.
+    // The shared Admin is closed here, and the Connection only when the constructor created it; a
+    // Connection passed in stays open for its owner.
     if (hbaseAdmin != null) {
       try {
         hbaseAdmin.close();
       } catch (IOException e) {
         LOG.error("Error closing 'Admin' instance.", e);
+      }
+    }
+    if (ownsConnection) {
+      try {
+        connection.close();
+      } catch (IOException e) {
+        LOG.error("Error closing 'Connection' instance.", e);
       }
     }
   }
@@ -543,10 +551,10 @@ public class HBaseSnapshotSetMgr implements Closeable {
     public final void run() {
       try {
         // Each task opens its own Admin from the shared Connection and closes it in the finally
-        // block below. A getAdmin failure is rethrown before runImpl, so no result or summary
-        // entry is recorded for that table.
+        // block below. A getAdmin failure is passed to adminFailed and rethrown before runImpl.
         this.hbaseAdmin = connection.getAdmin();
       } catch (Exception e) {
+        adminFailed(e);
         throw new RuntimeException(e);
       }
 
@@ -564,6 +572,9 @@ public class HBaseSnapshotSetMgr implements Closeable {
     }
 
     protected abstract void runImpl();
+
+    /** Called when the task gets no Admin, so runImpl does not run. */
+    protected void adminFailed(Exception e) {}
   }
 
   private static class CreateSnapshotTask extends SnapshotTaskBase {
@@ -591,6 +602,11 @@ public class HBaseSnapshotSetMgr implements Closeable {
       } catch (Exception e) {
         resultQueue.add(new CreateSnapshotResult(tableName, snapshotName, e));
       }
+    }
+
+    @Override
+    protected void adminFailed(Exception e) {
+      resultQueue.add(new CreateSnapshotResult(tableName, snapshotName, e));
     }
   }
 

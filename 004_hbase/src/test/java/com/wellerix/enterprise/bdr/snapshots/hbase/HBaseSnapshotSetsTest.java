@@ -9,8 +9,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.wellerix.enterprise.bdr.snapshots.common.SnapshotOptions;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileStatus;
@@ -20,6 +25,8 @@ import org.apache.hadoop.hbase.HBaseTestingUtility;
 import org.apache.hadoop.hbase.NamespaceDescriptor;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.Admin;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.SnapshotDescription;
 import org.apache.hadoop.hbase.client.Table;
@@ -72,6 +79,9 @@ public class HBaseSnapshotSetsTest {
     } finally {
       mgr.close();
     }
+    Field connection = HBaseSnapshotSetMgr.class.getDeclaredField("connection");
+    connection.setAccessible(true);
+    assertTrue(((Connection) connection.get(mgr)).isClosed());
     summary.saveSummary(options.getSummaryFile());
     assertFalse(summary.hasErrors());
     return new ObjectMapper().readTree(summaryFile);
@@ -145,6 +155,33 @@ public class HBaseSnapshotSetsTest {
     }
     // each export wrote its settings into a configuration of its own, not the shared one
     assertEquals(null, UTIL.getConfiguration().get("snapshot.export.output.root"));
+  }
+
+  @Test(timeout = 60000)
+  public void createTaskWithoutAdminIsACreationError() throws Exception {
+    AtomicInteger admins = new AtomicInteger();
+    try (Connection real = ConnectionFactory.createConnection(UTIL.getConfiguration())) {
+      // the manager's own Admin comes first; the create task's is refused
+      Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+            if (method.getName().equals("getAdmin") && admins.incrementAndGet() == 2) {
+              throw new IOException("no admin");
+            }
+            try {
+              return method.invoke(real, args);
+            } catch (InvocationTargetException e) {
+              throw e.getCause();
+            }
+          });
+      SnapshotOptions options = new SnapshotOptions("snapshot-hbase");
+      options.parse(new String[] {"-p", "nosnap", "-s", "daily,1,True", "-f", "unused", "x1"});
+      HBaseSnapshotSetMgmtSummary summary = new HBaseSnapshotSetMgmtSummary();
+      try (HBaseSnapshotSetMgr mgr = new HBaseSnapshotSetMgr(options, summary, conn, null)) {
+        mgr.processSnapshots();
+      }
+      assertTrue(summary.hasErrors());
+      assertFalse(real.isClosed());
+    }
   }
 
   @Test
