@@ -138,8 +138,9 @@ public class DeleteRemoteSnapshotTool extends Configured implements Tool {
     Map<String, List<Path>> snapshotFiles = new HashMap<String, List<Path>>();
 
     Path snapshotDir = SnapshotDescriptionUtils.getSnapshotsDir(rootDir);
+    // listStatus gives null for a missing or empty snapshot directory, which holds no snapshots.
     FileStatus[] snapshots = CommonFSUtils.listStatus(fs, snapshotDir);
-    for (final FileStatus snapshot: snapshots) {
+    for (final FileStatus snapshot: (snapshots != null) ? snapshots : new FileStatus[0]) {
       String name = snapshot.getPath().getName();
       // Snapshots still in progress are read from the tmp directory
       if (name.equals(".tmp")) {
@@ -148,10 +149,12 @@ public class DeleteRemoteSnapshotTool extends Configured implements Tool {
           for (final FileStatus run: running) {
             final List<Path> files = new LinkedList<Path>();
             // Each job writes only to its own list; the map itself is changed only on this thread,
-            // before the waits start.
-            snapshotFiles.put(name, files);
+            // before the waits start. The key ".tmp/<snapshot>" is unique and names no completed
+            // snapshot, so the running snapshot's files always count as referenced.
+            String key = name + Path.SEPARATOR + run.getPath().getName();
+            snapshotFiles.put(key, files);
 
-            LOG.info("Read tmp-Snapshot Manifest: " + name);
+            LOG.info("Read tmp-Snapshot Manifest: " + key);
             completionService.submit(new Callable<Void>() {
               @Override
               public Void call() throws IOException {
@@ -177,9 +180,8 @@ public class DeleteRemoteSnapshotTool extends Configured implements Tool {
     }
 
     try {
-      // The wait count is the map size, which can be smaller than the number of jobs submitted:
-      // several ".tmp" entries share one key, and an empty ".tmp" adds a key with no job. A
-      // miscount here either leaves jobs unwaited or blocks on take() forever.
+      // The wait count is the map size, which equals the number of jobs submitted: each job adds
+      // one key of its own. A miscount here either leaves jobs unwaited or blocks on take() forever.
       for (int i = 0; i < snapshotFiles.size(); ++i) {
         completionService.take().get();
       }

@@ -11,6 +11,7 @@ import java.util.TreeSet;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.FileUtil;
 import org.apache.hadoop.fs.LocatedFileStatus;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.RemoteIterator;
@@ -124,6 +125,36 @@ public class RemoteSnapshotToolsTest {
     File snapshots = new File(tmp.getRoot(), "offline/.hbase-snapshot");
     assertTrue(new File(snapshots, "s1").isDirectory());
     assertFalse(new File(snapshots, "s2").exists());
+  }
+
+  /** ExportSnapshot writes a snapshot's manifest to .hbase-snapshot/.tmp until its files are in. */
+  @Test
+  public void deleteKeepsHFilesOfExportsInProgress() throws Exception {
+    TableName u = TableName.valueOf("u");
+    try (Table table = UTIL.createTable(u, CF)) {
+      table.put(new Put(Bytes.toBytes("r1")).addColumn(CF, CF, Bytes.toBytes("c")));
+    }
+    admin.flush(u);
+    admin.snapshot("u1", u);
+    String dir = new File(tmp.getRoot(), "running").toURI().toString();
+    File snapshots = new File(tmp.getRoot(), "running/.hbase-snapshot");
+    for (String s : new String[] {"s1", "u1"}) {
+      assertEquals(0, ToolRunner.run(conf, new ExportSnapshot(),
+          new String[] {"-snapshot", s, "-copy-to", dir, "-no-checksum-verify"}));
+      assertTrue(new File(snapshots, s).renameTo(new File(snapshots, ".tmp/" + s)));
+    }
+    Set<String> archived = files(dir + "/archive");
+    assertEquals(2, archived.size());
+
+    assertEquals(0, DeleteRemoteSnapshotTool.innerMain(
+        new String[] {"-remote-dir", dir, "-cleanup-archive"}));
+    assertEquals(archived, files(dir + "/archive"));
+
+    // both exports given up: no snapshot is left, so every archive file goes
+    FileUtil.fullyDelete(snapshots);
+    assertEquals(0, DeleteRemoteSnapshotTool.innerMain(
+        new String[] {"-remote-dir", dir, "-cleanup-archive"}));
+    assertTrue(files(dir + "/archive").isEmpty());
   }
 
   @Test
