@@ -8,9 +8,12 @@ import static org.junit.Assert.fail;
 
 import com.wellerix.enterprise.distcp.DistCpOptions.FileAttribute;
 import com.wellerix.enterprise.distcp.util.DistCpUtils;
+import com.wellerix.enterprise.distcp.util.SecurityUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,10 +21,12 @@ import java.util.EnumSet;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.security.Credentials;
 import org.junit.Test;
 
 /**
@@ -188,6 +193,28 @@ public class DistCpRulesTest {
       new GlobbedCopyListing(conf, null, null).buildListing(listing, options);
       fail();
     } catch (CopyListing.InvalidInputException expected) {
+    }
+  }
+
+  @Test
+  public void credentialStorePasswordFileIsOnTheClassLoaderPathOutsideTheTempFolder()
+      throws Exception {
+    Credentials credentials = new Credentials();
+    credentials.addSecretKey(SecurityUtils.HADOOP_CREDSTORE_PASSWORD,
+        "secret".getBytes(StandardCharsets.UTF_8));
+    Configuration conf = new Configuration(false);
+    ClassLoader context = Thread.currentThread().getContextClassLoader();
+    try {
+      SecurityUtils.setCredPassword(credentials, conf);
+      URLClassLoader loader = (URLClassLoader) Thread.currentThread().getContextClassLoader();
+      URL file = loader.getResource(
+          conf.get("hadoop.security.credstore.java-keystore-provider.password-file"));
+      assertEquals("secret", IOUtils.toString(file, StandardCharsets.UTF_8));
+      URL tmp = new File(System.getProperty("java.io.tmpdir")).toURI().toURL();
+      assertFalse(Arrays.asList(loader.getURLs()).toString(),
+          Arrays.asList(loader.getURLs()).contains(tmp));
+    } finally {
+      Thread.currentThread().setContextClassLoader(context);
     }
   }
 }

@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.AccessControlContext;
 import java.security.AccessController;
 import java.util.ArrayList;
@@ -227,8 +228,11 @@ public class SecurityUtils {
       throw new IOException("Error, could not add URL to system classloader");
     }
 
-    // create temporary file
-    File tempFile = File.createTempFile("pass", ".txt");
+    // create temporary file in a new folder that only the owner can read, since that folder
+    // goes on the class loader path
+    File tempDir = Files.createTempDirectory("pass").toFile();
+    tempDir.deleteOnExit();
+    File tempFile = File.createTempFile("pass", ".txt", tempDir);
 
     // set file to be deleted on exit
     tempFile.deleteOnExit();
