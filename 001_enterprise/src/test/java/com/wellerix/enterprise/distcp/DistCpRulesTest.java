@@ -3,15 +3,18 @@ package com.wellerix.enterprise.distcp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wellerix.enterprise.distcp.DistCpOptions.FileAttribute;
 import com.wellerix.enterprise.distcp.util.DistCpUtils;
+import com.wellerix.enterprise.distcp.util.FsCache;
 import com.wellerix.enterprise.distcp.util.SecurityUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -24,9 +27,11 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.hdfs.HdfsConfiguration;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.security.Credentials;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.junit.Test;
 
 /**
@@ -193,6 +198,22 @@ public class DistCpRulesTest {
       new GlobbedCopyListing(conf, null, null).buildListing(listing, options);
       fail();
     } catch (CopyListing.InvalidInputException expected) {
+    }
+  }
+
+  @Test
+  public void unsecureSourceOfASecureRunKeepsOneCachedClient() throws Exception {
+    // Any authentication but simple makes the run secure; token needs no Kerberos realm here.
+    Configuration secure = new Configuration(false);
+    secure.set("hadoop.security.authentication", "token");
+    UserGroupInformation.setConfiguration(secure);
+    UserGroupInformation.setLoginUser(UserGroupInformation.createRemoteUser("copier"));
+    try {
+      Configuration source = new HdfsConfiguration();
+      source.set(FsCache.FS_UNIQUE_IDENTIFIER, "source");
+      assertSame(FsCache.get(new URI("file:///"), source), FsCache.get(new URI("file:///"), source));
+    } finally {
+      UserGroupInformation.reset();
     }
   }
 

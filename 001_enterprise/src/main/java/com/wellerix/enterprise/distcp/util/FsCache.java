@@ -141,12 +141,13 @@ public class FsCache {
   static Key createKey(URI uri, Configuration conf) {
     String identifier = conf.get(FS_UNIQUE_IDENTIFIER);
     String securityAuth = conf.get(SECURITY_AUTH);
-    UserGroupInformation ugi;
+    Object ugi;
     try {
       ugi = UserGroupInformation.getCurrentUser();
       if (DistCpUtils.isSourceUnsecure(securityAuth, identifier)) {
-        ugi =
-            UserGroupInformation.createRemoteUser(UserGroupInformation.getCurrentUser().getShortUserName());
+        // newFileSystem makes a new remote user of this name for each client, and a user equals
+        // only itself, so the name is the key.
+        ugi = UserGroupInformation.getCurrentUser().getShortUserName();
       }
     } catch (IOException e) {
       throw new RuntimeException(e);
