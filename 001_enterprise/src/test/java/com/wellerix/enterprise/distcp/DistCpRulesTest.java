@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wellerix.enterprise.distcp.DistCpOptions.FileAttribute;
+import com.wellerix.enterprise.distcp.util.ClientConfig;
 import com.wellerix.enterprise.distcp.util.DistCpUtils;
 import com.wellerix.enterprise.distcp.util.FsCache;
 import com.wellerix.enterprise.distcp.util.SecurityUtils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -199,6 +202,20 @@ public class DistCpRulesTest {
       fail();
     } catch (CopyListing.InvalidInputException expected) {
     }
+  }
+
+  @Test
+  public void webHdfsSourceWithoutAPortUsesTheDefaultNameNodePort() throws Exception {
+    File dir = new File("target/rules-webhdfs-conf");
+    dir.mkdirs();
+    Configuration site = new Configuration(false);
+    site.set("fs.defaultFS", "hdfs://localhost");
+    site.set("dfs.namenode.http-address", "localhost:50070");
+    OutputStream out = new FileOutputStream(new File(dir, "core-site.xml"));
+    site.writeXml(out);
+    out.close();
+    ClientConfig clientConfig = new ClientConfig(dir.getPath(), "source", true, null, false);
+    assertEquals("webhdfs://localhost:50070", clientConfig.getConfiguration().get("fs.defaultFS"));
   }
 
   @Test

@@ -43,6 +43,7 @@ import org.apache.hadoop.filecache.DistributedCache;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.DFSUtilClient;
+import org.apache.hadoop.hdfs.server.namenode.NameNode;
 import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.net.NetUtils;
 import org.apache.hadoop.net.StandardSocketFactory;
@@ -756,7 +757,8 @@ public class ClientConfig implements Closeable {
         throw new RuntimeException("No active namenode found for nameservice " + uri.getAuthority());
       }
     } else {
-      activeNNAddr = NetUtils.createSocketAddr(uri.getHost(), uri.getPort());
+      // A URI without a port names the namenode's default RPC port.
+      activeNNAddr = NetUtils.createSocketAddr(uri.getAuthority(), NameNode.DEFAULT_PORT);
     }
 
     String authority;
