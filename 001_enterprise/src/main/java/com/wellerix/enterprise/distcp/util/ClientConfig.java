@@ -474,11 +474,12 @@ public class ClientConfig implements Closeable {
         return null;
       } else {
 
-        // Autofailover sub properties, to be replaced with the nameservice
+        // Autofailover sub properties, to be replaced with the nameservice. Each ends with a dot
+        // and is matched against the name plus a dot, so "ns1" keys do not match "ns".
         String[] propertiesToChange = new String[] {
-          "dfs.client.failover.proxy.provider." + nameservice,
-          "dfs.ha.automatic-failover.enabled." + nameservice,
-          "dfs.ha.namenodes." + nameservice,
+          "dfs.client.failover.proxy.provider." + nameservice + ".",
+          "dfs.ha.automatic-failover.enabled." + nameservice + ".",
+          "dfs.ha.namenodes." + nameservice + ".",
           "dfs.namenode.rpc-address." + nameservice + ".",
           "dfs.namenode.servicerpc-address." + nameservice + ".",
           "dfs.namenode.http-address." + nameservice + ".",
@@ -495,7 +496,7 @@ public class ClientConfig implements Closeable {
               Node child = nameValue.item(j);
               if (child != null
                   && "name".equals(child.getNodeName())
-                  && StringUtils.startsWithAny(child.getTextContent(), propertiesToChange)) {
+                  && StringUtils.startsWithAny(child.getTextContent() + ".", propertiesToChange)) {
                 LOG.debug("Replacing text content: " + child.getTextContent());
                 /*
                  * The child nodes of "name" in the properties represent
