@@ -123,9 +123,9 @@ public class RunInputSplitting extends Configured implements Tool {
       sourceConf = new ClientConfig(sourceConfPath, "source", false, null, false);
       config = sourceConf.getConfiguration();
     } else {
-      // With no source conf, a fresh default configuration is used instead of the one passed to
-      // the tool.
-      config = new Configuration();
+      // With no source conf, the tool's own configuration (with its -D, -fs and -conf settings)
+      // is used.
+      config = getConf();
     }
     // These keys pass the split inputs the same way a real job would; the input format reads them
     // from the job context.
