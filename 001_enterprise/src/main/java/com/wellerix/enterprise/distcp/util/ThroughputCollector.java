@@ -51,7 +51,7 @@ public class ThroughputCollector {
     startTime = System.currentTimeMillis();
   }
 
-  public void closeFile(long fileBytes) {
+  public synchronized void closeFile(long fileBytes) {
     if (startTime == 0) {
       LOG.warn("A file was closed before starting, not capturing its time");
       return;
@@ -82,14 +82,18 @@ public class ThroughputCollector {
       @Override
       public void run() {
         try {
-          String message = String.format(LOG_FORMAT,
-              totalBytes,
-              totalTime,
-              totalFiles,
-              getDataThroughput(totalBytes, totalTime),
-              lastFileSize,
-              lastFileTime,
-              getDataThroughput(lastFileSize, lastFileTime));
+          String message;
+          // The counters are read together, under the lock closeFile updates them with.
+          synchronized (ThroughputCollector.this) {
+            message = String.format(LOG_FORMAT,
+                totalBytes,
+                totalTime,
+                totalFiles,
+                getDataThroughput(totalBytes, totalTime),
+                lastFileSize,
+                lastFileTime,
+                getDataThroughput(lastFileSize, lastFileTime));
+          }
           LOG.info(message);
 
           String csvPerfLogMsg = String.format(CSV_FORMAT,
