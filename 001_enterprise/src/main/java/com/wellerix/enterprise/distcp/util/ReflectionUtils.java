@@ -92,37 +92,43 @@ public class ReflectionUtils {
   public static Method snapshotDiffReportGetDiffListMethod(boolean throwIfNotFound) {
     Class<?> snapshotDiffReportType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshotDiffReport", throwIfNotFound);
-    return getMethod(snapshotDiffReportType, "getDiffList", throwIfNotFound);
+    return snapshotDiffReportType == null ? null
+        : getMethod(snapshotDiffReportType, "getDiffList", throwIfNotFound);
   }
 
   public static Method diffReportEntryGetTypeMethod(boolean throwIfNotFound) {
     Class<?> diffReportEntryType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshotDiffReport$DiffReportEntry", throwIfNotFound);
-    return getMethod(diffReportEntryType, "getType", throwIfNotFound);
+    return diffReportEntryType == null ? null
+        : getMethod(diffReportEntryType, "getType", throwIfNotFound);
   }
 
   public static Method diffReportEntryGetSourcePathMethod(boolean throwIfNotFound) {
     Class<?> diffReportEntryType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshotDiffReport$DiffReportEntry", throwIfNotFound);
-    return getMethod(diffReportEntryType, "getSourcePath", throwIfNotFound);
+    return diffReportEntryType == null ? null
+        : getMethod(diffReportEntryType, "getSourcePath", throwIfNotFound);
   }
 
   public static Method diffReportEntryGetTargetPathMethod(boolean throwIfNotFound) {
     Class<?> diffReportEntryType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshotDiffReport$DiffReportEntry", throwIfNotFound);
-    return getMethod(diffReportEntryType, "getTargetPath", throwIfNotFound);
+    return diffReportEntryType == null ? null
+        : getMethod(diffReportEntryType, "getTargetPath", throwIfNotFound);
   }
 
   public static Method diffTypeGetLabelMethod(boolean throwIfNotFound) {
     Class<?> diffTypeType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshotDiffReport$DiffType", throwIfNotFound);
-    return getMethod(diffTypeType, "getLabel", throwIfNotFound);
+    return diffTypeType == null ? null
+        : getMethod(diffTypeType, "getLabel", throwIfNotFound);
   }
 
   public static Method getSnapshottableDirStatusFullPathMethod(boolean throwIfNotFound) {
     Class<?> snapshottableDirectoryStatusType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshottableDirectoryStatus", throwIfNotFound);
-    return getMethod(snapshottableDirectoryStatusType, "getFullPath", throwIfNotFound);
+    return snapshottableDirectoryStatusType == null ? null
+        : getMethod(snapshottableDirectoryStatusType, "getFullPath", throwIfNotFound);
   }
 
   public static Method getXAttrsMethod(boolean throwIfNotFound) {
