@@ -25,9 +25,9 @@ import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 
 /**
- * Copies one source path, file or directory, to the target path. It then deletes the source and
- * checks the copy. Exit codes: 0 on success, 1 for bad arguments, 7 for a missing source when
- * quiet mode is on, and 127 when the copy or size check fails.
+ * Copies one source path, file or directory, to the target path. It then checks the copy and
+ * deletes the source once the check passes. Exit codes: 0 on success, 1 for bad arguments, 7 for
+ * a missing source when quiet mode is on, and 127 when the copy or size check fails.
  */
 public class CopyFile extends Configured implements Tool {
   private static final Log LOG = LogFactory.getLog(CopyFile.class);
@@ -111,27 +111,34 @@ public class CopyFile extends Configured implements Tool {
       LOG.error("HDFS copy() is NOT successful.");
       return copiedFile;
     }
-    // Deletion failure is only logged; the result depends on the size check alone.
+    // The source is deleted only once the copy passed the size check. Deletion failure is only
+    // logged; the result depends on the size check alone.
+    boolean verified = verifyFileSize(srcFileStatus, tgtFs);
     try {
-      srcFs.delete(srcPath, true);
+      if (verified) {
+        srcFs.delete(srcPath, true);
+      }
     } catch (Exception e) {
       LOG.warn("Temporary data at: " + srcPath.toString() + " was not deleted." +
                " Please delete it manually.", e);
     }
-    // Compares against the source status read before the copy, since the source may already be
-    // deleted.
-    return verifyFileSize(srcFileStatus, tgtFs);
+    return verified;
   }
 
   /**
-   * Directories pass if the target exists; files must also match in length. A missing target
-   * always fails.
+   * Directories pass if the target exists; files must also match in length, checked on the file
+   * inside the target when the target is a directory. A missing target always fails.
    */
   private boolean verifyFileSize(FileStatus srcFileStatus, FileSystem tgtFs)
       throws IOException{
     if (tgtFs.exists(options.getTargetPath())) {
       if(srcFileStatus.isFile()) {
         FileStatus tgtFileStatus = tgtFs.getFileStatus(options.getTargetPath());
+        if (tgtFileStatus.isDirectory()) {
+          // FileUtil.copy put the file inside the existing target directory.
+          tgtFileStatus = tgtFs.getFileStatus(
+              new Path(options.getTargetPath(), srcFileStatus.getPath().getName()));
+        }
         boolean fileLenMatch = srcFileStatus.getLen() == tgtFileStatus.getLen();
         if(!fileLenMatch) {
           LOG.error("target file size is not the same as source file size after HDFS copy()");

@@ -238,6 +238,11 @@ public class DistCpToolsTest {
     assertEquals(7, fs.getFileStatus(new Path("/cf/out.txt")).getLen());
     assertFalse(fs.exists(new Path("/cf/in.txt")));
     assertEquals(7, run(new CopyFile(), "-quietIfFileNotExist", "/cf/missing", "/cf/x"));
+    // Into an existing directory: the copy there is checked, then the source is deleted.
+    write("/cf/in2.txt", "payload");
+    fs.mkdirs(new Path("/cf/dir"));
+    assertEquals(0, run(new CopyFile(), "/cf/in2.txt", "/cf/dir"));
+    assertEquals(7, fs.getFileStatus(new Path("/cf/dir/in2.txt")).getLen());
   }
 
   @Test
