@@ -104,7 +104,7 @@ public class CopyFileToHDFS extends Configured implements Tool {
     }
 
     nameNodeHostPort = args[0] + ":" + args[1];
-    configuration = new Configuration();
+    configuration = getConf();
     hdfsFS = FileSystem.get(new URI("hdfs://" + nameNodeHostPort),
         configuration);
     origFile = new Path("hdfs://" + nameNodeHostPort + args[2]);

@@ -305,10 +305,12 @@ public class DistCpToolsTest {
   public void loadAndTreeGeneratorsCopyTheFile() throws Exception {
     write("/gen/seed.txt", "seed");
     String port = String.valueOf(cluster.getNameNodePort());
+    // Generic options reach the file system the copies are made with.
     assertEquals(0, ToolRunner.run(null, new CopyFileToHDFS(),
-        new String[] {"localhost", port, "/gen/seed.txt", "/gen/flat", "5", "0", "2"}));
+        new String[] {"-D", "dfs.blocksize=1048576", "-D", "fs.hdfs.impl.disable.cache=true",
+            "localhost", port, "/gen/seed.txt", "/gen/flat", "5", "0", "2"}));
     assertEquals(5, fs.listStatus(new Path("/gen/flat")).length);
-    assertTrue(fs.exists(new Path("/gen/flat/file4.txt")));
+    assertEquals(1048576, fs.getFileStatus(new Path("/gen/flat/file4.txt")).getBlockSize());
 
     assertEquals(0, ToolRunner.run(null, new CopyFileToHDFSNestedDirectories(),
         new String[] {"localhost", port, "/gen/seed.txt", "/gen/tree", "2", "2", "2", "2"}));
