@@ -202,6 +202,7 @@ public class SimpleCopyListing extends CopyListing {
   public void doBuildListing(Path pathToListingFile, DistCpOptions options, Path relPathRoot) throws IOException {
     long startTime = System.currentTimeMillis();
     SequenceFile.Writer fileListWriter = null;
+    ThreadPoolExecutor exe = null;
 
     try {
       fileListWriter = getWriter(pathToListingFile, options);
@@ -217,7 +218,6 @@ public class SimpleCopyListing extends CopyListing {
       }
 
       ExecutorCompletionService ecs = null;
-      ThreadPoolExecutor exe = null;
 
       if (enableThreads) {
         // The queue is bounded by fetchMaxQueueSize, and CallerRunsPolicy runs a rejected task on
@@ -338,10 +338,14 @@ public class SimpleCopyListing extends CopyListing {
 	  // further tasks while this loop runs. The count can therefore grow while we drain. The loop
 	  // ends only when every submitted task, including nested ones, has been taken from the
 	  // completion service.
+	  String failedDir = null;
 	  while (taskCompletedCount != taskCount.get()) {
             String dirPath = (String)ecs.take().get();
 
 	    ++taskCompletedCount;
+	    if (dirPath.endsWith(" failed.")) {
+	      failedDir = dirPath;
+	    }
 	    if (LOG.isDebugEnabled()) {
               LOG.debug("Task count: " + taskCount.get() +
                 ", completed: " + taskCompletedCount + ", path: " + dirPath);
@@ -352,6 +356,10 @@ public class SimpleCopyListing extends CopyListing {
 	  // then, and the wait is capped at 60 seconds.
 	  exe.shutdown();
 	  exe.awaitTermination(60, TimeUnit.SECONDS);
+	  // As without threads, a directory that could not be listed fails the listing.
+	  if (failedDir != null) {
+	    throw new IOException("Listing of " + failedDir);
+	  }
 	} catch (InterruptedException e) {
 	  LOG.error("Wait is interrupted.", e);
           Throwables.propagate(e);
@@ -365,7 +373,11 @@ public class SimpleCopyListing extends CopyListing {
       LOG.info("Total paths located: " + totalPaths);
       LOG.info("Total files located: " + totalFiles);
       LOG.info("Total bytes to copy: " + totalBytesToCopy);
-      // The writer is closed even if listing fails, and the totals are logged in either case.
+      // The writer is closed even if listing fails, and the totals are logged in either case. A
+      // listing that failed early stops its pool first.
+      if (exe != null) {
+        exe.shutdownNow();
+      }
       IOUtils.closeStream(fileListWriter);
       LOG.info("Total time for copy listing: (seconds) " + (System.currentTimeMillis() - startTime)/1000f);
     }
@@ -869,9 +881,9 @@ public class SimpleCopyListing extends CopyListing {
       try {
         listingObj.recordDirEntry(exeServ, writer, root, fs, status, snapshot, excludeList);
       } catch (Exception e) { 
-        // A failure is logged and reported only by the " failed." suffix on the returned path. The
-        // task still completes, so the draining loop's count stays consistent and the listing
-        // carries on without that subtree.
+        // A failure is logged and reported by the " failed." suffix on the returned path. The
+        // task still completes, so the draining loop's count stays consistent; the listing fails
+        // once every task is drained.
         LOG.info("Failed to record a Dir entry: [" + status.getPath() + "]", e);
 	ret += " failed.";
       } finally {

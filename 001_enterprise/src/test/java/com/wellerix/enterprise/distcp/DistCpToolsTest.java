@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -26,6 +27,7 @@ import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileStatus;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hdfs.DistributedFileSystem;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.apache.hadoop.io.SequenceFile;
@@ -36,6 +38,7 @@ import org.apache.hadoop.mapreduce.RecordReader;
 import org.apache.hadoop.mapreduce.TaskAttemptID;
 import org.apache.hadoop.mapreduce.task.JobContextImpl;
 import org.apache.hadoop.mapreduce.task.TaskAttemptContextImpl;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.util.Tool;
 import org.apache.hadoop.util.ToolRunner;
 import org.junit.AfterClass;
@@ -255,6 +258,15 @@ public class DistCpToolsTest {
     List<String> keys = listingKeys(c, listing);
     assertTrue(keys.toString(), keys.contains("/src/a.txt") && keys.contains("/src/sub/b.txt"));
     assertEquals(2, c.getLong("mapred.number.of.files", 0));
+
+    // A subdirectory the user may not list fails the listing, threaded as unthreaded.
+    fs.setPermission(new Path("/rcl/src/sub"), new FsPermission((short) 0700));
+    fs.mkdirs(new Path("/user/bob"));
+    fs.setOwner(new Path("/user/bob"), "bob", "bob");
+    int exit = UserGroupInformation.createRemoteUser("bob").doAs(
+        (PrivilegedExceptionAction<Integer>) () -> ToolRunner.run(new Configuration(conf),
+            new RunCopyListing(), new String[] {"/rcl/src", "/rcl/t"}));
+    assertEquals(1, exit);
   }
 
   @Test
