@@ -42,8 +42,9 @@ public class SnapshotDiffGenerator {
     private HashMap<Path, EnumMap<DiffInfo.DiffType, List<DiffInfo>>> srcPathToDiffMap;
     private HashMap<Path, List<DiffInfo>> pathToRenameDeleteDiff;
 
-    // for performance to not build it multiple times
+    // for performance to not build it multiple times, with the source path it was built for
     private DiffInfo[] renameDiffs;
+    private Path renameDiffsSourcePath;
 
     // filter the file which matches the filter and also handles absolute exclusion
     // paths whenever traversing directories and eventually building file listing.
@@ -569,9 +570,9 @@ public class SnapshotDiffGenerator {
      */
     public HashSet<String> getTraverseExcludeList(Path newDir, Path sourcePath) {
         sourcePath = new Path(sourcePath.toUri().getPath());
-        // renameDiffs is built once from the first sourcePath seen and then reused for every later
-        // call, even when a different sourcePath is passed in.
-        if (renameDiffs == null) {
+        // renameDiffs is built once per sourcePath and reused while calls pass the same one.
+        if (renameDiffs == null || !sourcePath.equals(renameDiffsSourcePath)) {
+            renameDiffsSourcePath = sourcePath;
             EnumMap<DiffInfo.DiffType, List<DiffInfo>> diffMap = srcPathToDiffMap.get(sourcePath);
             List<DiffInfo> renameList = diffMap.get(DiffInfo.DiffType.RENAME);
             renameDiffs = renameList.toArray(new DiffInfo[renameList.size()]);

@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -232,6 +233,28 @@ public class DistCpToolsTest {
     assertTrue(types(generator.getDiffList(root)).contains("CREATE renamed->renamed;"));
     assertEquals("DELETE /sd/tgt/src/gone;CLOUD_DELETE /sd/tgt/src/old;",
         types(generator.getPathToRenameDeleteDiff().get(new Path("/sd/tgt/src"))));
+  }
+
+  @Test
+  public void traverseExcludeListFollowsTheSourcePathAskedFor() throws Exception {
+    write("/ex/a/y", "y");
+    write("/ex/b/z", "z");
+    fs.allowSnapshot(new Path("/ex"));
+    fs.createSnapshot(new Path("/ex"), "e-old");
+    fs.mkdirs(new Path("/ex/a/new"));
+    fs.mkdirs(new Path("/ex/b/new"));
+    fs.rename(new Path("/ex/a/y"), new Path("/ex/a/new/y"));
+    fs.rename(new Path("/ex/b/z"), new Path("/ex/b/new/z"));
+    fs.createSnapshot(new Path("/ex"), "e-new");
+
+    DistCpOptions options = OptionsParser.parse(new String[] {"/ex/a", "/ex/b", "/ex/t"});
+    SnapshotDiffGenerator generator =
+        new SnapshotDiffGenerator(options, new SnapshotMgr(fs, true, "e", false));
+    assertTrue(generator.generateDiffs(conf, false));
+    assertEquals(Collections.singleton("/ex/a/new/y"),
+        generator.getTraverseExcludeList(new Path("new"), new Path("/ex/a")));
+    assertEquals(Collections.singleton("/ex/b/new/z"),
+        generator.getTraverseExcludeList(new Path("new"), new Path("/ex/b")));
   }
 
   @Test
