@@ -93,7 +93,7 @@ public class DistCp extends Configured implements Tool {
 
   /**
    * Volatile because the shutdown hook reads it from another thread to decide whether a running
-   * job must be killed; it is non-null only between submission and completion of a blocking run.
+   * job must be killed; it is set at submission and cleared when a blocking run completes.
    */
   private volatile Job submittedJob;
   private FileSystem jobFS;
@@ -466,7 +466,8 @@ public class DistCp extends Configured implements Tool {
       throw e;
     } finally {
       // Anything created before a failed submission is removed here; once submitted, the meta
-      // folder stays for the running job and is removed by the shutdown hook.
+      // folder stays for the running job and is removed by its committer or, for a blocking run,
+      // by the shutdown hook.
       if (submittedJob == null) {
         cleanup();
       }
@@ -803,7 +804,7 @@ public class DistCp extends Configured implements Tool {
       DistCp distCp = new DistCp();
       Cleanup CLEANUP = new Cleanup(distCp);
       // The hook kills a still-running blocking job and deletes the meta folder when the JVM
-      // exits, including on Ctrl-C.
+      // exits, including on Ctrl-C; a submitted non-blocking job keeps its meta folder.
       ShutdownHookManager.get().addShutdownHook(CLEANUP,
         SHUTDOWN_HOOK_PRIORITY);
       System.exit(ToolRunner.run(DistCpUtils.getDefaultConf(), distCp, argv));
@@ -854,7 +855,11 @@ public class DistCp extends Configured implements Tool {
           LOG.warn("Failed to kill job.", e);
         }
       }
-      distCp.cleanup();
+      // A submitted non-blocking job still runs on its meta folder; its committer removes it.
+      if (distCp.inputOptions == null || distCp.inputOptions.shouldBlock()
+          || distCp.submittedJob == null) {
+        distCp.cleanup();
+      }
     }
   }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.wellerix.enterprise.distcp.CopyListing;
 import com.wellerix.enterprise.distcp.DistCp;
 import com.wellerix.enterprise.distcp.HdfsCopyListing;
+import com.wellerix.enterprise.distcp.OptionsParser;
 import com.wellerix.enterprise.distcp.avro.FileCopyStatus;
 import com.wellerix.enterprise.distcp.shaded.avro.file.DataFileStream;
 import com.wellerix.enterprise.distcp.shaded.avro.generic.GenericDatumReader;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +45,7 @@ import org.apache.hadoop.hdfs.MiniDFSCluster;
 import org.apache.hadoop.io.IOUtils;
 import org.apache.hadoop.io.SequenceFile;
 import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
 import org.apache.hadoop.mapreduce.JobID;
 import org.apache.hadoop.mapreduce.TaskAttemptID;
 import org.apache.hadoop.mapreduce.TaskType;
@@ -187,6 +190,21 @@ public class DistCpTest {
     // A second atomic run refuses the existing target.
     assertEquals(DistCpUtils.handleException(new CopyListing.InvalidInputException("x")),
         distcp(conf, "-atomic", "/atomic/src", "/atomic/out/tgt"));
+  }
+
+  @Test
+  public void asyncJobKeepsItsMetaFolderWhenTheClientExits() throws Exception {
+    write(new Path("/async/src/a.txt"), "a");
+    DistCp distCp = new DistCp(conf, OptionsParser.parse(new String[] {"-async", "/async/src",
+        "/async/tgt"}));
+    Job job = distCp.execute();
+    // The shutdown hook that main registers runs as the client JVM exits.
+    Constructor<?> hook =
+        Class.forName(DistCp.class.getName() + "$Cleanup").getDeclaredConstructor(DistCp.class);
+    hook.setAccessible(true);
+    ((Runnable) hook.newInstance(distCp)).run();
+    assertTrue(job.waitForCompletion(false));
+    assertEquals("a", read(new Path("/async/tgt/src/a.txt")));
   }
 
   @Test
