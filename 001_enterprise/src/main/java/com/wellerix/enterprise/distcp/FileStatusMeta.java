@@ -7,6 +7,7 @@ import com.wellerix.enterprise.distcp.shaded.jackson.map.annotate.JsonSerialize;
 import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.apache.hadoop.fs.FileStatus;
@@ -210,7 +211,6 @@ public class FileStatusMeta {
 
   public int hashCode() {
     return Objects.hashCode(
-        super.hashCode(),
         version,
         isDir,
         blockReplication,
@@ -221,7 +221,8 @@ public class FileStatusMeta {
         path,
         cloudFileCreationTime,
         acls,
-        xattrs,
+        // The values are byte arrays, whose own hash is by identity; the names stand for them.
+        xattrs == null ? null : xattrs.keySet(),
         owner,
         group);
   }
@@ -237,7 +238,7 @@ public class FileStatusMeta {
     return
         Objects.equal(path, thatObj.path) &&
             Objects.equal(acls, thatObj.acls) &&
-            Objects.equal(xattrs, thatObj.xattrs) &&
+            sameXattrs(xattrs, thatObj.xattrs) &&
             Objects.equal(owner, thatObj.owner) &&
             Objects.equal(group, thatObj.group) &&
             version == thatObj.version &&
@@ -248,5 +249,18 @@ public class FileStatusMeta {
             permission == thatObj.permission &&
             modificationTime == thatObj.modificationTime &&
             cloudFileCreationTime == thatObj.cloudFileCreationTime;
+  }
+
+  /** Compares the attribute values by content, since byte arrays compare by identity. */
+  private static boolean sameXattrs(Map<String, byte[]> a, Map<String, byte[]> b) {
+    if (a == null || b == null || !a.keySet().equals(b.keySet())) {
+      return a == b;
+    }
+    for (Map.Entry<String, byte[]> e : a.entrySet()) {
+      if (!Arrays.equals(e.getValue(), b.get(e.getKey()))) {
+        return false;
+      }
+    }
+    return true;
   }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.wellerix.enterprise.distcp.DistCpOptions.FileAttribute;
+import com.wellerix.enterprise.distcp.shaded.jackson.map.ObjectMapper;
 import com.wellerix.enterprise.distcp.util.ClientConfig;
 import com.wellerix.enterprise.distcp.util.DistCpUtils;
 import com.wellerix.enterprise.distcp.util.FsCache;
@@ -23,7 +24,9 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -101,6 +104,17 @@ public class DistCpRulesTest {
     assertEquals(99, jobConf.getLong("mapred.total.bytes.expected", 0));
     assertEquals("/meta/list.seq", jobConf.get("distcp.listing.file.path"));
     assertFalse(jobConf.getBoolean(DistCpOptionSwitch.DIFF.getConfigLabel(), true));
+  }
+
+  @Test
+  public void fileStatusMetaReadBackEqualsTheOriginal() throws Exception {
+    FileStatusMeta meta = new FileStatusMeta();
+    meta.setPath("/a");
+    meta.setXattrs(Collections.singletonMap("user.k", new byte[] {1, 2}));
+    ObjectMapper mapper = new ObjectMapper();
+    FileStatusMeta back = mapper.readValue(mapper.writeValueAsString(meta), FileStatusMeta.class);
+    assertEquals(meta, back);
+    assertTrue(new HashSet<FileStatusMeta>(Arrays.asList(meta)).contains(back));
   }
 
   @Test
