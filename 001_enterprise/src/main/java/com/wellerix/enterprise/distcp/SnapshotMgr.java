@@ -229,10 +229,10 @@ public class SnapshotMgr {
    */
   public String removeSnapshotPathComponents(String path) {
     // The lookahead makes the name match a whole component only, so "/d/.snapshot/n/f" becomes
-    // "/d/f" while "/d/.snapshot/nx" is left alone. The name is not quoted, so regex characters in
-    // a prefix change the match.
-    String snapshotCompRegex =
-        String.format("/%s/%s((?=/)|$)", Pattern.quote(DOT_SNAPSHOT_DIR), newSnapshotName);
+    // "/d/f" while "/d/.snapshot/nx" is left alone. The name is quoted, so regex characters in a
+    // prefix match themselves.
+    String snapshotCompRegex = String.format("/%s/%s((?=/)|$)",
+        Pattern.quote(DOT_SNAPSHOT_DIR), Pattern.quote(newSnapshotName));
     return path.replaceFirst(snapshotCompRegex, "");
   }
 

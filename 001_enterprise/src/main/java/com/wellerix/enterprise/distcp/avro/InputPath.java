@@ -151,6 +151,10 @@ public class InputPath extends SpecificRecordBase
     /** Creates a Builder by copying an existing Builder */
     private Builder(com.wellerix.enterprise.distcp.avro.InputPath.Builder other) {
       super(other);
+      // The base copies the set flags only; the values are copied here.
+      this.sourcePath = other.sourcePath;
+      this.type = other.type;
+      this.length = other.length;
     }
 
     /** Creates a Builder by copying an existing InputPath instance */
