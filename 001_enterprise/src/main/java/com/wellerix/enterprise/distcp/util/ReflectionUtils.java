@@ -39,6 +39,10 @@ public class ReflectionUtils {
   }
 
   public static Method getMethod(Class<?> type, String methodName, boolean throwIfNotFound, Class<?> ... parameterTypes) {
+    // A type that getType did not find, and was not required to, has no methods either.
+    if (type == null) {
+      return null;
+    }
     try {
       return type.getDeclaredMethod(methodName, parameterTypes);
     } catch (NoSuchMethodException e) {
@@ -92,43 +96,37 @@ public class ReflectionUtils {
   public static Method snapshotDiffReportGetDiffListMethod(boolean throwIfNotFound) {
     Class<?> snapshotDiffReportType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshotDiffReport", throwIfNotFound);
-    return snapshotDiffReportType == null ? null
-        : getMethod(snapshotDiffReportType, "getDiffList", throwIfNotFound);
+    return getMethod(snapshotDiffReportType, "getDiffList", throwIfNotFound);
   }
 
   public static Method diffReportEntryGetTypeMethod(boolean throwIfNotFound) {
     Class<?> diffReportEntryType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshotDiffReport$DiffReportEntry", throwIfNotFound);
-    return diffReportEntryType == null ? null
-        : getMethod(diffReportEntryType, "getType", throwIfNotFound);
+    return getMethod(diffReportEntryType, "getType", throwIfNotFound);
   }
 
   public static Method diffReportEntryGetSourcePathMethod(boolean throwIfNotFound) {
     Class<?> diffReportEntryType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshotDiffReport$DiffReportEntry", throwIfNotFound);
-    return diffReportEntryType == null ? null
-        : getMethod(diffReportEntryType, "getSourcePath", throwIfNotFound);
+    return getMethod(diffReportEntryType, "getSourcePath", throwIfNotFound);
   }
 
   public static Method diffReportEntryGetTargetPathMethod(boolean throwIfNotFound) {
     Class<?> diffReportEntryType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshotDiffReport$DiffReportEntry", throwIfNotFound);
-    return diffReportEntryType == null ? null
-        : getMethod(diffReportEntryType, "getTargetPath", throwIfNotFound);
+    return getMethod(diffReportEntryType, "getTargetPath", throwIfNotFound);
   }
 
   public static Method diffTypeGetLabelMethod(boolean throwIfNotFound) {
     Class<?> diffTypeType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshotDiffReport$DiffType", throwIfNotFound);
-    return diffTypeType == null ? null
-        : getMethod(diffTypeType, "getLabel", throwIfNotFound);
+    return getMethod(diffTypeType, "getLabel", throwIfNotFound);
   }
 
   public static Method getSnapshottableDirStatusFullPathMethod(boolean throwIfNotFound) {
     Class<?> snapshottableDirectoryStatusType =
         getType("org.apache.hadoop.hdfs.protocol.SnapshottableDirectoryStatus", throwIfNotFound);
-    return snapshottableDirectoryStatusType == null ? null
-        : getMethod(snapshottableDirectoryStatusType, "getFullPath", throwIfNotFound);
+    return getMethod(snapshottableDirectoryStatusType, "getFullPath", throwIfNotFound);
   }
 
   public static Method getXAttrsMethod(boolean throwIfNotFound) {
