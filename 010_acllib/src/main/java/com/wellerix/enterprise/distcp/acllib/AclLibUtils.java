@@ -215,7 +215,6 @@ public class AclLibUtils {
   }
 
   public static String convertAclEntries(CopyListingFileStatus fileStatus) {
-    List<List<String>> ret = null;
     List<AclEntry> entries = fileStatus.getAclEntriesOnly();
     // A null list stays null rather than an empty string, so setAclsXAttrs can tell "no ACL" from
     // an empty spec.
