@@ -85,7 +85,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.policyNameArgs == null) {
           System.err.println("ALTER SCHEDULE: query.policyNameArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
         int returnValue = SUCCESS;
         if (query.scheduleArgs == null) {
@@ -112,7 +112,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.policyNameArgs == null) {
           System.err.println("ALTER SCHEDULE: query.policyNameArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
         int returnValue = SUCCESS;
         if (query.scheduleArgs == null) {
@@ -139,7 +139,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.policyNameArgs == null) {
           System.err.println("ALTER SCHEDULE: query.policyNameArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
         int returnValue = SUCCESS;
         if (query.scheduleArgs == null) {
@@ -170,7 +170,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.policyNameArgs == null) {
           System.err.println("ALTER SCHEDULE: query.policyNameArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
         int returnValue = SUCCESS;
         if (query.scheduleArgs == null) {
@@ -205,7 +205,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.policyNameArgs == null) {
           System.err.println("RUN NOW SCHEDULE: query.policyNameArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
         int returnValue = SUCCESS;
 
@@ -225,7 +225,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.policyNameArgs == null) {
           System.err.println("DELETE SCHEDULE: query.policyNameArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
         int returnValue = SUCCESS;
 
@@ -245,7 +245,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.policyNameArgs == null) {
           System.err.println("PAUSE SCHEDULE: query.policyNameArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
         int returnValue = SUCCESS;
 
@@ -265,7 +265,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.policyNameArgs == null) {
           System.err.println("RESUME SCHEDULE: query.policyNameArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
         int returnValue = SUCCESS;
 
@@ -285,7 +285,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.scheduledQueryArgs == null) {
           System.err.println("QUERY SCHEDULED QUERIES: query.scheduledQueryArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
 
         int returnValue = SUCCESS;
@@ -315,12 +315,12 @@ public class Hive3QueryTool {
         } catch (SQLException se) {
           se.printStackTrace();
           log("Exception: " + se.toString());
-          returnValue = 2;
+          returnValue = FAIL;
           createEmptyResult(args.resultFile);
         } catch (Exception e) {
           e.printStackTrace();
           log("Exception: " + e.toString());
-          returnValue = 2;
+          returnValue = FAIL;
         }
 
         return returnValue;
@@ -358,7 +358,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.scheduledExecutionArgs == null) {
           System.err.println("QUERY SCHEDULED EXECUTIONS: query.scheduledExecutionArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
 
         int returnValue = SUCCESS;
@@ -393,12 +393,12 @@ public class Hive3QueryTool {
         } catch (SQLException se) {
           se.printStackTrace();
           log("Exception: " + se.toString());
-          returnValue = 2;
+          returnValue = FAIL;
           createEmptyResult(args.resultFile);
         } catch (Exception e) {
           e.printStackTrace();
           log("Exception: " + e.toString());
-          returnValue = 2;
+          returnValue = FAIL;
         }
 
         return returnValue;
@@ -436,7 +436,7 @@ public class Hive3QueryTool {
       int doWork(Args args, Connection conn, Statement stmt, Hive3ReplicationQuery query) throws SQLException {
         if (query.replicationMetricsArgs == null) {
           System.err.println("QUERY REPLICATION METRICS: query.replicationMetricsArgs is null");
-          System.exit(2);
+          System.exit(FAIL);
         }
         // Without a start time, the latest `count` executions of each policy are returned.
         // With a start time, executions starting at or after it are returned in start order,
@@ -500,16 +500,16 @@ public class Hive3QueryTool {
             // Atomic
             if (!tempFile.renameTo(resultFile)) {
               log("Cannot rename  temp file");
-              return 2;
+              return FAIL;
             }
             log("Execute sql: done");
           } catch (SQLException se) {
             se.printStackTrace();
             createEmptyResult(args.resultFile);
-            return 2;
+            return FAIL;
           } catch (Exception e) {
             e.printStackTrace();
-            return 2;
+            return FAIL;
           }
           iterations--;
           if (iterations > 0 && sleep > 0) {
@@ -518,7 +518,7 @@ public class Hive3QueryTool {
               Thread.sleep(sleep * 1000);
             } catch (InterruptedException e) {
               e.printStackTrace();
-              return 2;
+              return FAIL;
             }
           }
         }
