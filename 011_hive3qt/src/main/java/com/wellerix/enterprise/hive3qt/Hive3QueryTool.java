@@ -584,21 +584,16 @@ public class Hive3QueryTool {
                           String password,
                           Args args,
                           Hive3ReplicationQuery query) {
-      Statement stmt = null;
-      Connection conn = null;
       log("Load driver..");
       try {
         Class.forName(JDBC_DRIVER);
 
         log("Connecting to database..." + jdbcUrl + ", " + username);
-        try (Connection conn1 = DriverManager.getConnection(jdbcUrl, username, password)) {
-          conn = conn1;
+        try (Connection conn = DriverManager.getConnection(jdbcUrl, username, password)) {
           log("Creating statement...");
-          try(Statement stmt1 = conn.createStatement()) {
-            stmt = stmt1;
+          try(Statement stmt = conn.createStatement()) {
             log("Dispatch "+query.operation.toString());
-            int returnValue = doWork (args, conn, stmt, query);
-            return returnValue;
+            return doWork (args, conn, stmt, query);
           } catch (SQLException se) {
             se.printStackTrace();
             return FAIL;
