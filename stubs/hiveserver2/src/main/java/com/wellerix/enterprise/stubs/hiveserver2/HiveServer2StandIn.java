@@ -237,7 +237,7 @@ public class HiveServer2StandIn implements TCLIService.Iface {
     UUID uuid = UUID.randomUUID();
     ByteBuffer guid = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
     ByteBuffer secret = ByteBuffer.allocate(16).putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits());
-    return new THandleIdentifier((ByteBuffer) guid.flip(), (ByteBuffer) secret.flip());
+    return new THandleIdentifier(guid.flip(), secret.flip());
   }
 
   private static TStatus ok() {
