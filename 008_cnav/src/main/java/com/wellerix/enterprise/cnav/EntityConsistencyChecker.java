@@ -157,12 +157,12 @@ public class EntityConsistencyChecker {
    * Entries are copied in the given order under the same names. The first missing entry fails the
    * whole call with an IOException, so later names are not attempted.
    */
-  private void copyEntriesToZip(ZipSource zipSink, ZipSink tempZipSink, String... entryNames)
+  private void copyEntriesToZip(ZipSource zipSource, ZipSink tempZipSink, String... entryNames)
       throws IOException {
     for (String entryName : entryNames) {
       LOG.info("Copying: {}: Starting...", entryName);
       try {
-        InputStream entryStream = zipSink.getNextEntry(entryName);
+        InputStream entryStream = zipSource.getNextEntry(entryName);
         if (entryStream == null) {
           LOG.error("Entry: {} not found! Copy failed!", entryName);
           throw new IOException(String.format("Entry: %s not found!", entryName));
