@@ -218,7 +218,7 @@ public class EntityConsistencyChecker {
     /**
      * Progress is logged every 100,000 written entities.
      */
-    private static long BATCH_SIZE = 100000;
+    private static long PROGRESS_LOG_INTERVAL = 100000;
     /**
      * Holds the count from the last "entities" field read; it stays 0 if there is none.
      */
@@ -307,7 +307,7 @@ public class EntityConsistencyChecker {
         guidTypeMap.write(String.format(MAP_ENTRY_FORMAT, guid, type));
         // At 100000 this logs "Written: 100,000"; the grouping separator depends on the default
         // locale.
-        if (++counter % BATCH_SIZE == 0) {
+        if (++counter % PROGRESS_LOG_INTERVAL == 0) {
           LOG.info(String.format("Written: %,d", counter));
         }
       }
