@@ -61,7 +61,7 @@ public class JsonUtils {
     try {
       // A parse failure yields null, the same as a null input, so callers cannot tell the two
       // apart.
-      ret = (T) mapper.readValue(jsonStr, type);
+      ret = mapper.readValue(jsonStr, type);
     } catch (IOException e) {
       ret = null;
     }
