@@ -247,8 +247,7 @@ public class NavApiClient implements NavApiProvider {
       for (Source source : sources) {
         String query = QueryBuilder.getExtractorRunIdForRelations(source);
         LOG.info(String.format("%s: Adding: %s: %s...", category, index, query));
-        RelationsWorkItem rwi = new RelationsWorkItem(this, index++, query);
-        workItemManager.add(rwi);
+        workItemManager.add(new RelationsWorkItem(this, index++, query));
       }
     } finally {
       LOG.info(String.format("Creating Work Items: %s: Done!", category));
