@@ -194,15 +194,15 @@ public class NavApiClient implements NavApiProvider {
 
   @Override
   public void writeRelations(OutputStream outputStream) throws IOException {
-    writeX(outputStream, "relations", JSON_TAG_RELATIONS_ARRAY_START);
+    writeCategory(outputStream, "relations", JSON_TAG_RELATIONS_ARRAY_START);
   }
 
   @Override
   public void writeEntities(OutputStream outputStream) throws IOException {
-    writeX(outputStream, "entities", JSON_TAG_ENTITY_ARRAY_START);
+    writeCategory(outputStream, "entities", JSON_TAG_ENTITY_ARRAY_START);
   }
 
-  private void writeX(OutputStream outputStream, String category, String startArrayTag) throws IOException {
+  private void writeCategory(OutputStream outputStream, String category, String startArrayTag) throws IOException {
 
     int maxItems = workItemManager.getSize(category);
     LOG.info(String.format("Writing: %s: Count: %s: Starting: %s...", category, maxItems, startArrayTag));
