@@ -172,8 +172,7 @@ public class RestClient {
   }
 
   public <T> T fetchSourcesForS3(Class<T> resultClass) {
-    String url = getFullURLWithQueryString(API_URL_ENTITIES,
-            String.format(URL_FORMAT_SOURCE_S3));
+    String url = getFullURLWithQueryString(API_URL_ENTITIES, URL_FORMAT_SOURCE_S3);
 
     return sendRequest(url, HttpMethod.GET, resultClass);
   }
