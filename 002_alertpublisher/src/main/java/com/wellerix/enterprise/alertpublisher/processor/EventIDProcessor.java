@@ -2,6 +2,7 @@ package com.wellerix.enterprise.alertpublisher.processor;
 
 import com.wellerix.cmf.event.Event;
 import com.wellerix.cmf.event.SystemTag;
+import com.wellerix.enterprise.alertpublisher.route.RouteConstants;
 
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class EventIDProcessor implements Processor {
   @Override
   public void process(Exchange exchange) throws Exception {
     Message message = exchange.getIn();
-    Event event = (Event) message.getBody(Event.class);
+    Event event = message.getBody(Event.class);
 
 
     // Cmf created the Event instance, so it should be
@@ -47,7 +48,7 @@ public class EventIDProcessor implements Processor {
     }
 
     if (UUID != null) {
-      message.setHeader("event.id", UUID);
+      message.setHeader(RouteConstants.EVENT_ID, UUID);
     } else {
       missingUUIDs.addAndGet(1);
     }
