@@ -38,17 +38,17 @@ public class EventIDProcessor implements Processor {
 
     eventsProcessed.addAndGet(1);
     // Set the event ID
-    String UUID = null;
+    String uuid = null;
     Map<String, List<String>> attrs = event.getAttributes();
     if (attrs != null) {
-      List<String> UUIDs = attrs.get(SystemTag.UUID.getTagName());
-      if (UUIDs != null && UUIDs.size() > 0) {
-        UUID = UUIDs.get(0);
+      List<String> uuids = attrs.get(SystemTag.UUID.getTagName());
+      if (uuids != null && uuids.size() > 0) {
+        uuid = uuids.get(0);
       }
     }
 
-    if (UUID != null) {
-      message.setHeader(RouteConstants.EVENT_ID, UUID);
+    if (uuid != null) {
+      message.setHeader(RouteConstants.EVENT_ID, uuid);
     } else {
       missingUUIDs.addAndGet(1);
     }
