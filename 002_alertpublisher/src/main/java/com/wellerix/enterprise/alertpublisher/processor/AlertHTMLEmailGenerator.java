@@ -2,6 +2,7 @@ package com.wellerix.enterprise.alertpublisher.processor;
 
 import com.wellerix.enterprise.ThrottlingLogger;
 import com.wellerix.enterprise.alertpublisher.route.BatchedAlerts;
+import com.wellerix.enterprise.alertpublisher.route.RouteConstants;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Message;
@@ -35,7 +36,7 @@ public class AlertHTMLEmailGenerator implements Processor {
       return;
     }
 
-    String subject = in.getHeader("Subject", String.class); 
+    String subject = in.getHeader(RouteConstants.SUBJECT, String.class); 
 
     in.setBody(new AlertHTMLEmail().makeRenderer(subject, batch, scmHostName, emailHeader, emailFooter).asString());
   }

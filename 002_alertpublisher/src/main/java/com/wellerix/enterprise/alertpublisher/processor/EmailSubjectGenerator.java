@@ -6,6 +6,7 @@ import com.wellerix.enterprise.MgmtHumanize;
 import com.wellerix.enterprise.ThrottlingLogger;
 import com.wellerix.enterprise.Translator;
 import com.wellerix.enterprise.alertpublisher.route.BatchedAlerts;
+import com.wellerix.enterprise.alertpublisher.route.RouteConstants;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.io.UnsupportedEncodingException;
@@ -57,7 +58,7 @@ public class EmailSubjectGenerator implements Processor {
     if (null == batch) {
       // Just set the subject to the prefix
       THROTTLED_LOG.warn("Batch is null, returning just the prefix");
-      in.setHeader("Subject", processStringForEmailSubject(emailSubjectPrefix));
+      in.setHeader(RouteConstants.SUBJECT, processStringForEmailSubject(emailSubjectPrefix));
       return;
     }
     String subject = null;
@@ -67,7 +68,7 @@ public class EmailSubjectGenerator implements Processor {
       subject = generateSubjectHeaderFromBatch(batch);
     }
 
-    in.setHeader("Subject", subject);
+    in.setHeader(RouteConstants.SUBJECT, subject);
     VERBOSE_LOG.info("Generated subject {}.", subject);
   }
 
