@@ -61,7 +61,7 @@ public class AlertJSONGenerator implements Processor {
 
     // event -> body -> alert -> attributes
     Map<String, Object> attributes = Maps.newHashMap(event.getAttributes());
-    attributes.remove("iso8601timestamp");
+    attributes.remove(EventUtil.ISO8601_TIMESTAMP);
     attributes.remove(EventAttribute.URL.name());
 
     // Replace the healthTestResults attribute with a structured version

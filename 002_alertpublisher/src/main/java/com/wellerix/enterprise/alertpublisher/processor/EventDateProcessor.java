@@ -1,6 +1,7 @@
 package com.wellerix.enterprise.alertpublisher.processor;
 
 import com.wellerix.cmf.event.Event;
+import com.wellerix.cmf.event.EventUtil;
 import com.wellerix.cmf.event.SimpleEvent;
 
 import java.text.DateFormat;
@@ -42,7 +43,7 @@ public class EventDateProcessor implements Processor {
     }
 
     String iso8601 = dateToISO8601(event.getTimestamp());
-    Event modifiedEvent = new SimpleEvent(event, "iso8601timestamp", iso8601);
+    Event modifiedEvent = new SimpleEvent(event, EventUtil.ISO8601_TIMESTAMP, iso8601);
     in.setBody(modifiedEvent);
   }
 }
