@@ -1,5 +1,6 @@
 package com.wellerix.enterprise.alertpublisher;
 
+import com.wellerix.enterprise.alertpublisher.component.EventStoreEndpoint;
 import com.google.common.base.Splitter;
 
 import java.io.FileInputStream;
@@ -41,11 +42,11 @@ public class AlertPublisherConfig {
   }
 
   public int getEventStorePort() {
-    return getInt("eventstore.port", 7184);
+    return getInt("eventstore.port", EventStoreEndpoint.DEFAULT_EVENTSTORE_PORT);
   }
 
   public int getEventStoreHttpPort() {
-    return getInt("eventstore.http.port", 7185);
+    return getInt("eventstore.http.port", EventStoreEndpoint.DEFAULT_EVENTSTORE_HTTP_PORT);
   }
 
   /** True runs an event store inside the alert publisher instead of polling a remote one. */
@@ -58,7 +59,8 @@ public class AlertPublisherConfig {
   }
 
   public int getEventStorePollIntervalSecs() {
-    return getInt("eventstore.poll.interval.secs", 10);
+    return getInt("eventstore.poll.interval.secs",
+        EventStoreEndpoint.DEFAULT_POLLING_INTERVAL_SECS);
   }
 
   // Batching
