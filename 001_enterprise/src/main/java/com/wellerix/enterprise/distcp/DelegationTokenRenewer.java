@@ -312,8 +312,7 @@ public class DelegationTokenRenewer {
         return;
       }
 
-      TicketRenewalTimerTask tTask = new TicketRenewalTimerTask();
-      ticketRenewaltask = tTask;
+      ticketRenewaltask = new TicketRenewalTimerTask();
       renewalTimer.schedule(ticketRenewaltask, new Date(renewAt));
       LOG.info("Renew kerberos ticket for user " + principal + " at " + renewAt + " ms");
     } catch (Exception e) {
@@ -335,11 +334,8 @@ public class DelegationTokenRenewer {
 
   @VisibleForTesting
   sun.security.krb5.Credentials getCredentialsFromCache() throws RealmException, KrbException, IOException{
-    // name type 1: principal
-    PrincipalName principalName = new PrincipalName(principal, 1);
-    sun.security.krb5.Credentials credentials =
-        sun.security.krb5.Credentials.acquireTGTFromCache(principalName, ticketCache);
-    return credentials;
+    PrincipalName principalName = new PrincipalName(principal, PrincipalName.KRB_NT_PRINCIPAL);
+    return sun.security.krb5.Credentials.acquireTGTFromCache(principalName, ticketCache);
   }
 
   @VisibleForTesting
