@@ -41,7 +41,7 @@ public class CopyFile extends Configured implements Tool {
   @Override
   public int run(String[] args) throws Exception {
     final DistCpOptions inputOptions;
-    int op = 0;
+    int returnValue = 0;
     try {
       inputOptions = OptionsParser.parse(args);
       LOG.info("Input Options: " + inputOptions);
@@ -69,19 +69,19 @@ public class CopyFile extends Configured implements Tool {
       }
       if (!copiedFile) {
         // 127 means the copy reported false or the target failed the existence or size check.
-        op = 127;
+        returnValue = 127;
       }
     } catch (Exception e) {
       // A missing source gives 7 only when the quiet option is set; every other failure is mapped
       // by handleException.
       if (e instanceof FileNotFoundException &&
           inputOptions.isQuietIfFileNotExist()) {
-        op = 7;
+        returnValue = 7;
       } else {
-        op = DistCpUtils.handleException(e);
+        returnValue = DistCpUtils.handleException(e);
       }
     }
-    return op;
+    return returnValue;
   }
 
   private boolean execute(final DistCpOptions inputOptions) throws Exception {
