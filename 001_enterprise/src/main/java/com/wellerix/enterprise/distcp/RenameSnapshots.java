@@ -133,8 +133,8 @@ public class RenameSnapshots extends Configured implements Tool {
    */
   public static void main(String argv[]) {
     try {
-      RenameSnapshots pclc = new RenameSnapshots();
-      System.exit(ToolRunner.run(DistCpUtils.getDefaultConf(), pclc, argv));
+      RenameSnapshots renameSnapshots = new RenameSnapshots();
+      System.exit(ToolRunner.run(DistCpUtils.getDefaultConf(), renameSnapshots, argv));
     } catch (Exception e) {
       LOG.error("Couldn't complete RenameSnapshots operation: ", e);
       System.exit(127);
