@@ -104,7 +104,7 @@ public class HdfsCopyListing extends Configured implements Tool {
   }
 
   private void printJvmConfigs() {
-    java.lang.Runtime r = java.lang.Runtime.getRuntime();
+    Runtime r = Runtime.getRuntime();
     LOG.info(String
         .format(
             "JVM config: max memory = %s KB, total memory = %s KB, available processors = %s",
@@ -167,8 +167,8 @@ public class HdfsCopyListing extends Configured implements Tool {
    */
   public static void main(String[] args) {
     try {
-      HdfsCopyListing rcl = new HdfsCopyListing();
-      System.exit(ToolRunner.run(DistCpUtils.getDefaultConf(), rcl, args));
+      HdfsCopyListing copyListing = new HdfsCopyListing();
+      System.exit(ToolRunner.run(DistCpUtils.getDefaultConf(), copyListing, args));
     } catch (Exception e) {
       LOG.error("Couldn't complete HdfsCopyListing operation: ", e);
       System.exit(127);
