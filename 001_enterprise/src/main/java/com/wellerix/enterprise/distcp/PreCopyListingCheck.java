@@ -148,7 +148,7 @@ public class PreCopyListingCheck extends Configured implements Tool {
   }
 
   private void checkForChangesOnTarget(DistCpOptions options,
-      ClientConfig sourceCientConfig) throws Exception {
+      ClientConfig sourceClientConfig) throws Exception {
     // The target is compared only when snapshots and diff are both on and the diff is not being
     // ignored; otherwise changesOnTarget stays false.
     if (options.getUseSnapshots() && options.getUseDiff() &&
@@ -160,8 +160,8 @@ public class PreCopyListingCheck extends Configured implements Tool {
               !options.getIgnoreSnapshotFailures(),
               options.getSnapshotPrefix(),
               options.isDryRun());
-      Configuration srcConf = sourceCientConfig != null ?
-          sourceCientConfig.getConfiguration() : null;
+      Configuration srcConf = sourceClientConfig != null ?
+          sourceClientConfig.getConfiguration() : null;
       SnapshotDiffGenerator diffGenerator =
           new SnapshotDiffGenerator(options, snapshotMgr);
       changesOnTarget = diffGenerator.changesOnTarget(srcConf, tgtConf);
