@@ -121,7 +121,7 @@ public class DistCp extends Configured implements Tool {
     try {
       // Any parse failure, including runtime errors, ends in usage output and exit code 1 before
       // anything touches a cluster.
-      inputOptions = (OptionsParser.parse(argv));
+      inputOptions = OptionsParser.parse(argv);
       OptionsParser.updateTargetPath(inputOptions);
       LOG.info("Input Options: " + inputOptions);
     } catch (Throwable e) {
@@ -802,10 +802,10 @@ public class DistCp extends Configured implements Tool {
   public static void main(String argv[]) {
     try {
       DistCp distCp = new DistCp();
-      Cleanup CLEANUP = new Cleanup(distCp);
+      Cleanup cleanup = new Cleanup(distCp);
       // The hook kills a still-running blocking job and deletes the meta folder when the JVM
       // exits, including on Ctrl-C; a submitted non-blocking job keeps its meta folder.
-      ShutdownHookManager.get().addShutdownHook(CLEANUP,
+      ShutdownHookManager.get().addShutdownHook(cleanup,
         SHUTDOWN_HOOK_PRIORITY);
       System.exit(ToolRunner.run(DistCpUtils.getDefaultConf(), distCp, argv));
     }
