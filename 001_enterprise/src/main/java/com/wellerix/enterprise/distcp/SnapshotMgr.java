@@ -102,13 +102,13 @@ public class SnapshotMgr {
    * For example: /user/user1/.snapshot/distcp-new
    */
   public static String getSnapshotPathStr(String snapshottableDir, String snapshotName) {
-    String retSnapshottableDir = snapshottableDir;
+    String snapshotPathStr = snapshottableDir;
     if (!snapshottableDir.endsWith("/")) {
-      retSnapshottableDir += "/";
+      snapshotPathStr += "/";
     }
-    retSnapshottableDir += DOT_SNAPSHOT_DIR;
-    retSnapshottableDir += "/" + snapshotName;
-    return retSnapshottableDir;
+    snapshotPathStr += DOT_SNAPSHOT_DIR;
+    snapshotPathStr += "/" + snapshotName;
+    return snapshotPathStr;
   }
 
   /*
