@@ -449,12 +449,7 @@ public class SimpleCopyListing extends CopyListing {
               curRelPathRoot = relPathRoot;
               Preconditions.checkNotNull(curRelPathRoot);
 
-              FileStatus parentDirStatus;
-              try {
-                parentDirStatus = sourceFS.getFileStatus(srcParentPath);
-              } catch (IOException e) {
-                throw e;
-              }
+              FileStatus parentDirStatus = sourceFS.getFileStatus(srcParentPath);
 
               Preconditions.checkNotNull(parentDirListWriter);
 
@@ -683,17 +678,17 @@ public class SimpleCopyListing extends CopyListing {
         fsIter = fs.listLocatedStatus(status.getPath());
         while (fsIter.hasNext()) {
 	  ++cnt;
-          FileStatus tmpStatus = fsIter.next();
-          if (tmpStatus.isDirectory()) {
+          FileStatus childStatus = fsIter.next();
+          if (childStatus.isDirectory()) {
             if (LOG.isDebugEnabled()) {
-              LOG.debug("RecordDirEntry located file status: " + tmpStatus.getPath());
+              LOG.debug("RecordDirEntry located file status: " + childStatus.getPath());
             }
 
 	    // Subdirectories are handed to the pool when threads are enabled, or recursed into inline
 	    // otherwise. Files are always written on the current thread.
-	    recordDirEntryInternal(ecs, fileListWriter, root, fs, tmpStatus, snapshotCreated, excludeList);
+	    recordDirEntryInternal(ecs, fileListWriter, root, fs, childStatus, snapshotCreated, excludeList);
           } else {
-            recordFileEntry(fileListWriter, root, fs, tmpStatus, snapshotCreated, excludeList);
+            recordFileEntry(fileListWriter, root, fs, childStatus, snapshotCreated, excludeList);
           }
 
           if (enableTiming && cnt % TIMING_LOG_FILE_COUNT == 0) {
@@ -845,8 +840,7 @@ public class SimpleCopyListing extends CopyListing {
 
   private FileStatus getFileStatus(FileStatus fileStatus) throws IOException {
     DistCpFileStatus distCpFileStatus = new DistCpFileStatus(fileStatus);
-    FileStatus status = distCpFileStatus.toFileStatusObject(VersionChecker.isContextCdhPre60());
-    return status;
+    return distCpFileStatus.toFileStatusObject(VersionChecker.isContextCdhPre60());
   }
 
   public static class DoListingTask implements Callable<String> {
