@@ -254,15 +254,15 @@ public class DelegationTokenRenewer {
   }
 
   @VisibleForTesting
-  void setTimerForTokenRenewal(DelegationTokenToRenew token)
+  void setTimerForTokenRenewal(DelegationTokenToRenew dttr)
       throws IOException {
     // calculate timer time
-    long renewAt = getRenewTime(token.expirationDate);
-    TokenRenewalTimerTask tTask = new TokenRenewalTimerTask(token);
-    token.setTimerTask(tTask); // keep reference to the timer
+    long renewAt = getRenewTime(dttr.expirationDate);
+    TokenRenewalTimerTask tTask = new TokenRenewalTimerTask(dttr);
+    dttr.setTimerTask(tTask); // keep reference to the timer
 
-    renewalTimer.schedule(token.timerTask, new Date(renewAt));
-    LOG.info("Renew " + token + " at " + renewAt + " ms");
+    renewalTimer.schedule(dttr.timerTask, new Date(renewAt));
+    LOG.info("Renew " + dttr + " at " + renewAt + " ms");
   }
 
   @VisibleForTesting
