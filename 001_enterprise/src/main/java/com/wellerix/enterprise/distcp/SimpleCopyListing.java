@@ -853,16 +853,16 @@ public class SimpleCopyListing extends CopyListing {
     private SimpleCopyListing listingObj;
     private HashSet<String> excludeList;
 
-    public DoListingTask(ExecutorCompletionService exe,
+    public DoListingTask(ExecutorCompletionService exeServ,
 		    SequenceFile.Writer writer,
-		    Path dir, FileSystem fs, FileStatus st, 
+		    Path root, FileSystem fs, FileStatus status, 
 		    boolean snapshot, SimpleCopyListing listingObj,
                     HashSet<String> excludeList) {
-      this.exeServ = exe;
+      this.exeServ = exeServ;
       this.writer = writer;
-      this.root = dir;
+      this.root = root;
       this.fs = fs;
-      this.status = st;
+      this.status = status;
       this.snapshot = snapshot;
       this.listingObj = listingObj;
       this.excludeList = excludeList;
