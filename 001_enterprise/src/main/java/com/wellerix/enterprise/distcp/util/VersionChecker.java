@@ -32,32 +32,32 @@ public class VersionChecker {
     // Probes run newest first, so the first API found sets the highest matching version;
     // reordering them would report a lower version than the classpath supports.
     if (ReflectionUtils.getHaNnRpcAddresses(false) != null) {
-      cdhVersion = 60;
+      cdhVersion = CDH60;
     } else if (ReflectionUtils.getXAttrsMethod(false) != null) {
-      cdhVersion = 52;
+      cdhVersion = CDH52;
     } else if (ReflectionUtils.getCreateSnapshotMethod(false) != null) {
-      cdhVersion = 50;
+      cdhVersion = CDH50;
     } else if (ReflectionUtils.getType(ReflectionUtils.CHECKSUM_OPT_TYPE_NAME,
         false) != null) {
-      cdhVersion = 42;
+      cdhVersion = CDH42;
     } else if (ReflectionUtils.getGetUGIFromTicketCacheMethod(false) != null) {
-      cdhVersion = 41;
+      cdhVersion = CDH41;
     } else {
-      cdhVersion = 40;
+      cdhVersion = CDH40;
     }
     LOG.info("Inferred CDH version >= " + cdhVersion);
   }
 
   public static boolean isContextCdhPre52() {
-    return cdhVersion < 52;
+    return cdhVersion < CDH52;
   }
 
   public static boolean isContextCdhPre50() {
-    return cdhVersion < 50;
+    return cdhVersion < CDH50;
   }
 
   public static boolean isContextCdhPre60() {
-    return cdhVersion < 60;
+    return cdhVersion < CDH60;
   }
 
   /**
@@ -69,11 +69,11 @@ public class VersionChecker {
   }
 
   public static boolean isContextCdhPre42() {
-    return cdhVersion < 42;
+    return cdhVersion < CDH42;
   }
 
   public static boolean isContextCdhPre41() {
-    return cdhVersion < 41;
+    return cdhVersion < CDH41;
   }
 
   public static CdhUtils getCdhUtils() {
