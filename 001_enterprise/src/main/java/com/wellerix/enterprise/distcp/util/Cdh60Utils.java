@@ -19,8 +19,8 @@ import org.apache.hadoop.hdfs.DistributedFileSystem;
  * will make it fail with an {@link IllegalStateException} on creation.</p>
  */
 public class Cdh60Utils implements CdhUtils {
-  private final Method getLogicalUri;
-  private final Method getHaNnRpcAddresses;
+  private final Method useLogicalUriMethod;
+  private final Method getHaNnRpcAddressesMethod;
   private final Method hasAclMethod;
   private final Method isEncryptedMethod;
   private final Method isErasureCodedMethod;
@@ -56,8 +56,8 @@ public class Cdh60Utils implements CdhUtils {
 
     // Every lookup passes true, unlike the false used by the ACL and XAttr helpers; the resolved
     // methods are cached once and shared by all callers of the singleton.
-    getLogicalUri = ReflectionUtils.getLogicalUriMethod(true);
-    getHaNnRpcAddresses = ReflectionUtils.getHaNnRpcAddresses(true);
+    useLogicalUriMethod = ReflectionUtils.getUseLogicalUriMethod(true);
+    getHaNnRpcAddressesMethod = ReflectionUtils.getHaNnRpcAddresses(true);
     hasAclMethod = ReflectionUtils.hasAcl(true);
     isEncryptedMethod = ReflectionUtils.isEncrypted(true);
     isErasureCodedMethod = ReflectionUtils.isErasureCoded(true);
@@ -78,7 +78,7 @@ public class Cdh60Utils implements CdhUtils {
     try {
       // Invoked with a null target, so the resolved method is treated as static; the cast unboxes
       // the result, so a null return would throw NullPointerException.
-      return (Boolean) getLogicalUri.invoke(null, conf, uri);
+      return (Boolean) useLogicalUriMethod.invoke(null, conf, uri);
     } catch (Exception e) {
       // Checked reflection failures are rethrown unchecked so callers keep the plain interface
       // signatures; the cause is preserved in the wrapped exception.
@@ -96,7 +96,7 @@ public class Cdh60Utils implements CdhUtils {
     try {
       // Unchecked cast; the map's key and value types are not verified here, so a mismatch only
       // surfaces when a caller reads an entry.
-      return (Map<String, Map<String, InetSocketAddress>>) getHaNnRpcAddresses.invoke(null, conf);
+      return (Map<String, Map<String, InetSocketAddress>>) getHaNnRpcAddressesMethod.invoke(null, conf);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

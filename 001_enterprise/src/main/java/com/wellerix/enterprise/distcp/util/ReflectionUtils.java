@@ -150,7 +150,7 @@ public class ReflectionUtils {
     }
   }
 
-  public static Method getLogicalUriMethod(boolean throwIfNotFound) {
+  public static Method getUseLogicalUriMethod(boolean throwIfNotFound) {
     try {
       Class<?> c = Class.forName("org.apache.hadoop.hdfs.HAUtil");
       return getMethod(c, "useLogicalUri", throwIfNotFound, Configuration.class, URI.class);
