@@ -619,8 +619,7 @@ public class ClientConfig implements Closeable {
     // processed.
     docFactory.setFeature(DISALLOW_DOCTYPE_DECL, true);
     DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
-    Document doc = docBuilder.parse(f.getAbsolutePath());
-    return doc;
+    return docBuilder.parse(f.getAbsolutePath());
   }
 
   private static void generateConfigFile(File f, Document doc) throws TransformerFactoryConfigurationError,

@@ -125,13 +125,12 @@ public class FsCache {
 
   private FileSystem getFileSystemFromUgi(UserGroupInformation ugi, final URI uri, final Configuration conf) throws IOException{
     try {
-      FileSystem fs = ugi.doAs(new PrivilegedExceptionAction<FileSystem>() {
+      return ugi.doAs(new PrivilegedExceptionAction<FileSystem>() {
         @Override
         public FileSystem run() throws Exception {
           return FileSystem.newInstance(uri,conf);
         }
       });
-      return fs;
     } catch (InterruptedException e) {
       throw new RuntimeException(e);
     }
