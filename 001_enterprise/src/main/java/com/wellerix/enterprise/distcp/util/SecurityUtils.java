@@ -211,16 +211,14 @@ public class SecurityUtils {
       return;
     }
 
-    // We'll use this class loader to add URLs to our system class loader
-    CredentialClassLoader sysloader = CredentialClassLoader.getInstance();
+    // We'll use this class loader to add the password file's folder to its path
+    CredentialClassLoader credLoader = CredentialClassLoader.getInstance();
 
-    // get the credential class loader class so that we can manipulate its path
-    Class<?> sysclass = CredentialClassLoader.class;
     Method method;
     try {
       // addURL is reached by reflection so the temp folder can be added to the credential class
       // loader's path.
-      method = sysclass.getDeclaredMethod("addURL", URL.class);
+      method = CredentialClassLoader.class.getDeclaredMethod("addURL", URL.class);
 
       // set the method accessible
       method.setAccessible(true);
@@ -258,10 +256,10 @@ public class SecurityUtils {
 
     try {
       // add the URL
-      method.invoke(sysloader, new Object[]{passDir});
+      method.invoke(credLoader, new Object[]{passDir});
 
       // set class loader to the credential class loader
-      Thread.currentThread().setContextClassLoader(sysloader);
+      Thread.currentThread().setContextClassLoader(credLoader);
     } catch (IllegalAccessException e) {
       throw new RuntimeException(e);
     } catch (InvocationTargetException e) {
