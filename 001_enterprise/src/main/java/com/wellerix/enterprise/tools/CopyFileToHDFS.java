@@ -38,9 +38,7 @@ public class CopyFileToHDFS extends Configured implements Tool {
 
   static class Task implements Runnable {
     private String name;
-    @SuppressWarnings("unused")
     private long startIdx;
-    @SuppressWarnings("unused")
     private long endIdx;
 
     public Task(String name, long start, long end) {

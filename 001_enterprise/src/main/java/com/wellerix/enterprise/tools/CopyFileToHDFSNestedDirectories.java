@@ -49,7 +49,6 @@ public class CopyFileToHDFSNestedDirectories extends Configured implements
 
   class Task implements Runnable {
     private String name;
-    @SuppressWarnings("unused")
     private long numFiles;
 
     public Task(String name, long numFiles) {

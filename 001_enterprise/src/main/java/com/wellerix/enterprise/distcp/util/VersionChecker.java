@@ -11,7 +11,6 @@ import org.apache.hadoop.fs.FileSystem;
  * "older than" checks against that lower bound.
  */
 public class VersionChecker {
-  @SuppressWarnings("unused")
   private static final Log LOG = LogFactory.getLog(VersionChecker.class);
 
   private static final long CDH40 = 40;
