@@ -129,8 +129,7 @@ public class SnapshotSetUtil {
 
         if (numToRetain > 0) {
           retainSnapshot = true;
-          Long previousNumToRetain = numToRetain;
-          numToRetain = --numToRetain;
+          numToRetain--;
           mutableSetToNumMap.put(setName, numToRetain);
         }
       }
