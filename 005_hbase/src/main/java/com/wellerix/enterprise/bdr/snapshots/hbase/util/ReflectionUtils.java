@@ -13,14 +13,13 @@ public class ReflectionUtils {
 
   public static Class<?> getClass(String className, boolean throwIfNotFound) {
      try {
-       Class<?> cls = Class.forName(className);
-       return cls;
-     } catch (ClassNotFoundException x) {
+       return Class.forName(className);
+     } catch (ClassNotFoundException e) {
        // Logged at info either way; when throwIfNotFound is false the caller must handle a null
        // result.
-       LOG.info("Class not found : " + className, x);
+       LOG.info("Class not found : " + className, e);
        if (throwIfNotFound) {
-         throw new RuntimeException(x);
+         throw new RuntimeException(e);
        }
        return null;
      }
