@@ -21,7 +21,7 @@ public class CdhUtils {
     Class<?> cls = ReflectionUtils.getClass(className, true);
     Method getNameMethod = ReflectionUtils.getMethod(cls, "getName", true);
     Method getTableMethod = ReflectionUtils.getMethod(cls, "getTable", true);
-    Method getCreationTime = ReflectionUtils.getMethod(cls, "getCreationTime", true);
+    Method getCreationTimeMethod = ReflectionUtils.getMethod(cls, "getCreationTime", true);
     List<HBaseSnapshotDescription> snapshots = Lists.newLinkedList();
     try {
       for (Object snapshot : hbaseSnapshots) {
@@ -29,9 +29,9 @@ public class CdhUtils {
         String tblName = (String) getTableMethod.invoke(snapshot);
         // Unboxing to long fails if getCreationTime returns null; any invocation or cast failure
         // is rethrown as RuntimeException.
-        long ct = (Long) getCreationTime.invoke(snapshot);
+        long creationTime = (Long) getCreationTimeMethod.invoke(snapshot);
         snapshots.add(
-                new HBaseSnapshotDescription(name, tblName, ct));
+                new HBaseSnapshotDescription(name, tblName, creationTime));
       }
     } catch (Exception e) {
       throw new RuntimeException(e);
