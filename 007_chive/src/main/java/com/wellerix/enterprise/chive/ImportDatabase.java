@@ -46,18 +46,18 @@ public class ImportDatabase extends ImportTask {
   static String compareDatabases(Database exported, Database current, ChiveOptions options) {
     String type = "Database";
     if (!equals(exported.getDescription(), current.getDescription())) {
-      return String.format("%s %s mismatch - current:%s exported:%s",
+      return String.format(ERROR_MSG_FORMAT,
         type, "description", current.getDescription(), exported.getDescription());
     } else if (!compareLocations(exported.getLocationUri(), current.getLocationUri())) {
-      return String.format("%s %s mismatch - current:%s exported:%s",
+      return String.format(ERROR_MSG_FORMAT,
         type, "URI", current.getLocationUri(), exported.getLocationUri());
     } else if (!options.getUpdatePrivileges() &&
         !equals(exported.getPrivileges(), current.getPrivileges())) {
-      return String.format("%s %s mismatch - current:%s exported:%s",
+      return String.format(ERROR_MSG_FORMAT,
         type, "privileges", current.getPrivileges(), exported.getPrivileges());
     } else if (options.getReplicateParameters() && !options.getUpdateParameters() &&
         !equals(exported.getParameters(), current.getParameters())) {
-      return String.format("%s %s mismatch - current:%s exported:%s",
+      return String.format(ERROR_MSG_FORMAT,
         type, "parameters", current.getParameters(), exported.getParameters());
     }
     return null;

@@ -48,18 +48,18 @@ public class ImportIndex extends ImportTable {
   static String compareIndices(Index idx1, Index idx2, ChiveOptions options) {
     String type = "Index";
     if (!equals(idx1.getIndexHandlerClass(), idx2.getIndexHandlerClass())) {
-      return String.format("%s %s mismatch - current:%s exported:%s",
+      return String.format(ERROR_MSG_FORMAT,
          type, "handler class",
          idx2.getIndexHandlerClass(),
          idx1.getIndexHandlerClass());
     } else if (!ChiveUtils.indexTableNamesEqual(idx1, idx2)) {
-      return String.format("%s %s mismatch - current:%s exported:%s",
+      return String.format(ERROR_MSG_FORMAT,
         type, "table name",
         idx2.getIndexTableName(),
         idx1.getIndexTableName());
     } else if (options.getReplicateParameters() && !options.getUpdateParameters() &&
                !equals(idx1.getParameters(), idx2.getParameters())) {
-      return String.format("%s %s mismatch - current:%s exported:%s",
+      return String.format(ERROR_MSG_FORMAT,
         type, "parameters",
         idx2.getParameters(),
         idx1.getParameters());

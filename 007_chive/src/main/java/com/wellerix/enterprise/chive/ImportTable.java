@@ -105,7 +105,7 @@ public class ImportTable extends ImportTask {
 
     // we do not attempt to import kudu tables
     if (table.isSetParameters() && table.getParameters()
-        .containsKey("kudu" + ".master_addresses")) {
+        .containsKey(Exporter.TBLPROPERTY_KUDU_MASTER)) {
       // Tables that carry a Kudu master address are skipped, and nothing is recorded for them.
       return Importer.Status.IGNORED;
     }

@@ -92,8 +92,8 @@ public abstract class ImportTask implements Callable<MTImporter.ImportStatus> {
     // Paths relative to a database keep the part after the marker and add it to that database's
     // mapped path, e.g. marker + "/t1" becomes dbMappedPath(db) + "/t1". A database with no
     // mapping gives "null/t1".
-    if (exportPath.startsWith("_#DB_LOCATION#_")) {
-      String rel = exportPath.substring("_#DB_LOCATION#_".length());
+    if (exportPath.startsWith(Exporter.DB_LOCATION_PLACEHOLDER)) {
+      String rel = exportPath.substring(Exporter.DB_LOCATION_PLACEHOLDER.length());
       return ChiveUtils.dbMappedPath.get(dbName) + rel;
     } else {
       return options.getMappedPath(exportPath);
