@@ -33,7 +33,7 @@ public class ChiveUtils {
   /** Source location path of each imported database, filled by ImportDatabase. */
   public static Map<String, String> mapDbLocation = new ConcurrentHashMap<>();
 
-  private static final String EXPORT_META_FILE = ".export.json.meta";
+  static final String EXPORT_META_FILE = ".export.json.meta";
 
   /**
    * A database and table name (either may be null), usable as a map key.

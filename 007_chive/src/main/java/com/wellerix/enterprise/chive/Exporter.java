@@ -754,9 +754,8 @@ public class Exporter extends ChiveTask {
         }
         // The meta file is written to the working directory, then moved next to the export, since
         // delSrc deletes the local copy.
-        String optionsFile = ".export.json.meta";
-        ChiveUtils.writeObjectToFile(exportMeta, optionsFile);
-        fs.copyFromLocalFile(true, true, new Path(optionsFile), parentDir);
+        ChiveUtils.writeObjectToFile(exportMeta, ChiveUtils.EXPORT_META_FILE);
+        fs.copyFromLocalFile(true, true, new Path(ChiveUtils.EXPORT_META_FILE), parentDir);
       }
       return null;
     }
