@@ -114,8 +114,7 @@ public class Cdh53Utils {
         resourceURIs.add(resourceURI);
       }
     }
-    HiveFunction ret = new HiveFunction(name, databaseName, createTime, ownerName, ownerType, className, functionTypeInt, resourceURIs);
-    return ret;
+    return new HiveFunction(name, databaseName, createTime, ownerName, ownerType, className, functionTypeInt, resourceURIs);
   }
 
   /**

@@ -421,8 +421,7 @@ public class Exporter extends ChiveTask {
         // On CDH7 stats are stored per engine, so each engine is queried in turn.
         String[] engines = {"hive", "impala", "spark"};
         for (String engine : engines) {
-          Map<String, List<ColumnStatisticsObj>> engineStatsMap = Maps.newHashMap();
-          engineStatsMap = (Map<String, List<ColumnStatisticsObj>>)
+          Map<String, List<ColumnStatisticsObj>> engineStatsMap =
               ReflectionUtils.executeMethod(
                   ReflectionUtils.getPartitionColumnStatistics(true),
                   metastore, table.getDbName(), table.getTableName(),
@@ -506,7 +505,7 @@ public class Exporter extends ChiveTask {
       // may get up to three stats records.
       String[] engines = {"hive", "impala", "spark"};
       for (String engine : engines) {
-        List<ColumnStatisticsObj> colStats = (List<ColumnStatisticsObj>)
+        List<ColumnStatisticsObj> colStats =
             ReflectionUtils.executeMethod(
                 ReflectionUtils.getTableColumnStatistics(true), metastore,
                 dbName, tblName, colNames, engine);

@@ -75,7 +75,7 @@ public class ImportColumnStats extends ImportTask {
       }
 
       // Set the engine if it is not present for ColumnStatistics object.
-      Boolean isSetEngine = (Boolean) ReflectionUtils.executeMethod(
+      Boolean isSetEngine = ReflectionUtils.executeMethod(
         ReflectionUtils.isSetColumnStatsEngine(true), colStats);
 
       // An engine already present on the statistics object is kept, and only a missing one is

@@ -222,9 +222,7 @@ public class IncrementalExporter extends Exporter {
      * Builds a metastore client from the HiveConf found on the classpath.
      */
     public static HCatClient get() throws HCatException {
-        HiveConf hiveConf = new HiveConf();
-        HCatClient client = HCatClient.create(hiveConf);
-        return client;
+        return HCatClient.create(new HiveConf());
     }
 
     @Override

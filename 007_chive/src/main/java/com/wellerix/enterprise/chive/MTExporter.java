@@ -332,10 +332,8 @@ public class MTExporter extends Exporter {
     if (failedTables.contains(dbName + "." + tableName)) {
       return null;
     }
-    Table table = null;
     try {
-      table = metastore.getTable(dbName, tableName);
-      return table;
+      return metastore.getTable(dbName, tableName);
     } catch (MetaException me) {
       summary.addError(dbName, tableName, me.getMessage(),
           JobSummary.ErrorType.TABLE_META_ERROR);

@@ -352,7 +352,7 @@ public class MTImporter extends ChiveTask {
                 TFunction impalaFunction = (TFunction) next;
                 String dbName = impalaFunction.getName().getDb_name();
                 if (!failedOrIgnoredDbs.contains(dbName)) {
-                    new ImportImpalaMetaData((TFunction) next, catSvc).handleMetadata();
+                    new ImportImpalaMetaData(impalaFunction, catSvc).handleMetadata();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -142,10 +142,9 @@ public class CatalogServiceClient implements Closeable {
 
 
       TProtocol protocol = new TBinaryProtocol(serverTransport);
-      CatalogService.Iface input = new CatalogService.Client(protocol);
       //if we reach here, it effectively means that a connection was established successfully
       tempTransport = serverTransport;
-      tempClient = input;
+      tempClient = new CatalogService.Client(protocol);
       break;
     }
     // tempClient is set only on a successful break, so null means every attempt failed.
