@@ -28,7 +28,7 @@ public class DropPartition extends ImportTask {
     ChiveUtils.HiveObjectInfo hiveInfo = new ChiveUtils.HiveObjectInfo(dbName, tableName);
     Importer.Status status;
     try {
-      dropPartions(getMetastore(), dbName, tableName, partNames, allowed);
+      dropPartitions(getMetastore(), dbName, tableName, partNames, allowed);
       status = Importer.Status.SUCCESS;
     } catch (Exception e) {
       e.printStackTrace();
@@ -41,7 +41,7 @@ public class DropPartition extends ImportTask {
   /**
    * Drops, keeping their data, the named partitions whose values are not in allowed.
    */
-  public static void dropPartions(IMetaStoreClient metastore, String dbName, String tableName,
+  public static void dropPartitions(IMetaStoreClient metastore, String dbName, String tableName,
       List<String> partNames, Set<List<String>> allowed) throws Exception {
     for (String partName : partNames) {
       List<String> values = Warehouse.getPartValuesFromPartName(partName);

@@ -338,7 +338,7 @@ public class Importer extends ChiveTask {
     // give slices 0-1000, 1000-2000 and 2000-2500.
     for (int start = 0; start < partitionNames.size(); start += maxListSize) {
       int end = Math.min(start + maxListSize, partitionNames.size());
-      DropPartition.dropPartions(metastore, table.getDbName(),
+      DropPartition.dropPartitions(metastore, table.getDbName(),
         table.getTableName(), partitionNames.subList(start, end), allowed);
     }
   }

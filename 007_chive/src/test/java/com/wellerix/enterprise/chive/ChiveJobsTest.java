@@ -441,7 +441,7 @@ public class ChiveJobsTest {
       for (String ds : Arrays.asList("a/b=c", "x", "y")) {
         addPartition(source, "db1", "t_escaped", ds);
       }
-      DropPartition.dropPartions(source, "db1", "t_escaped",
+      DropPartition.dropPartitions(source, "db1", "t_escaped",
           source.listPartitionNames("db1", "t_escaped", (short) -1),
           Collections.singleton(Collections.singletonList("a/b=c")));
       List<Partition> left = source.listPartitions("db1", "t_escaped", (short) -1);
