@@ -234,9 +234,9 @@ public class Exporter extends ChiveTask {
     if (func != null) {
       // Resource URIs such as jars are added as data paths, so they are copied along with the
       // metadata.
-      List<Object> rList = cdh53Utils.getHiveFunctionResourceUris(func);
-      if (rList != null) {
-        for (Object ru : rList) {
+      List<Object> resourceUris = cdh53Utils.getHiveFunctionResourceUris(func);
+      if (resourceUris != null) {
+        for (Object ru : resourceUris) {
           String location = cdh53Utils.getResourceUriString(ru);
           if (location != null) {
             summary.addDataPath(location);

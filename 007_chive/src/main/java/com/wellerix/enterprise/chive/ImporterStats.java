@@ -78,19 +78,19 @@ public class ImporterStats {
       return;
     }
     Map<String, String> env = System.getenv();
-    String nOTS = env.get(TOTAL_TABLE_COUNT_ENV);
-    if (nOTS != null) {
+    String totalTables = env.get(TOTAL_TABLE_COUNT_ENV);
+    if (totalTables != null) {
       // A non-numeric value makes Long.valueOf throw NumberFormatException and the constructor
       // fail.
-      numberOfTables = Long.valueOf(nOTS);
+      numberOfTables = Long.valueOf(totalTables);
     }
     else {
       numberOfTables = 0;
     }
 
-    String nOPS = env.get(TOTAL_PARTITION_COUNT_ENV);
-    if (nOPS != null) {
-      numberOfPartitions = Long.valueOf(nOPS);
+    String totalPartitions = env.get(TOTAL_PARTITION_COUNT_ENV);
+    if (totalPartitions != null) {
+      numberOfPartitions = Long.valueOf(totalPartitions);
     }
     else {
       numberOfPartitions = 0;

@@ -39,7 +39,7 @@ public class IncrementalExporter extends Exporter {
     IncrementalExporter(ChiveOptions options, JobSummary summary) throws IOException, MetaException {
         super(options, summary);
         
-        HCatClient client = get();
+        HCatClient client = createHCatClient();
         try {
             getDatabaseTables(client);
         } finally {
@@ -221,7 +221,7 @@ public class IncrementalExporter extends Exporter {
     /**
      * Builds a metastore client from the HiveConf found on the classpath.
      */
-    public static HCatClient get() throws HCatException {
+    public static HCatClient createHCatClient() throws HCatException {
         return HCatClient.create(new HiveConf());
     }
 

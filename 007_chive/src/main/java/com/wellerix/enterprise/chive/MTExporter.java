@@ -74,9 +74,9 @@ public class MTExporter extends Exporter {
 
   @VisibleForTesting
   public MTExporter(ChiveOptions options, JobSummary summary,
-      IMetaStoreClient metastoreLocal, CatalogServiceClient impalaCatSvc)
+      IMetaStoreClient client, CatalogServiceClient impalaCatSvc)
       throws IOException, MetaException {
-    super(options, summary, metastoreLocal, impalaCatSvc);
+    super(options, summary, client, impalaCatSvc);
   }
 
   @SuppressWarnings("resource")
