@@ -84,8 +84,8 @@ public class ListingSeqFileCreator extends Configured implements Tool {
 
   public static void main(String[] args) {
     try {
-      ListingSeqFileCreator rcl = new ListingSeqFileCreator();
-      System.exit(ToolRunner.run(DistCpUtils.getDefaultConf(), rcl, args));
+      ListingSeqFileCreator listingCreator = new ListingSeqFileCreator();
+      System.exit(ToolRunner.run(DistCpUtils.getDefaultConf(), listingCreator, args));
     } catch (Exception e) {
       LOG.error("Couldn't complete ListingSeqFileCreation operation: ", e);
       System.exit(127);

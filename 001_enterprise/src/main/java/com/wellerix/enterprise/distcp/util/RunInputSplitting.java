@@ -159,8 +159,8 @@ public class RunInputSplitting extends Configured implements Tool {
 
   public static void main(String[] args) {
     try {
-      RunInputSplitting rcl = new RunInputSplitting();
-      System.exit(ToolRunner.run(DistCpUtils.getDefaultConf(), rcl, args));
+      RunInputSplitting inputSplitting = new RunInputSplitting();
+      System.exit(ToolRunner.run(DistCpUtils.getDefaultConf(), inputSplitting, args));
     } catch (Exception e) {
       LOG.error("Couldn't complete RunInputSplitting operation: ", e);
       System.exit(127);
