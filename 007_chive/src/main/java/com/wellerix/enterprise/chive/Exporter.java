@@ -475,7 +475,6 @@ public class Exporter extends ChiveTask {
     return updatedIndexTable;
   }
 
-  @SuppressWarnings("unchecked")
   static void recordTableColumnStats(IMetaStoreClient metastore,
       Table tbl, ChiveOptions options, JobSummary summary,
       TProtocol protocol) throws TException {
